@@ -1,0 +1,16 @@
+package com.example.unitvplusnative.ui.dashboard
+
+import androidx.compose.runtime.MutableState
+
+class PingProgressUpdate(
+    private val pingMs: MutableState<Int>,
+    private val progress: MutableState<Float>
+) : suspend (Int) -> Unit {
+    override suspend fun invoke(p1: Int) {
+        // Int over Float divides as Float: 50 ms gives 0.25, not 0.
+        setPingMs(pingMs, p1)
+        val p = p1
+        // progress measured against a 200 ms scale
+        setProgress(progress, p / 200f)
+    }
+}

@@ -1,0 +1,61 @@
+package com.example.unitvplusnative.ui.vod
+
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.tv.material3.ClickableSurfaceDefaults
+import com.example.unitvplusnative.ui.components.TouchFriendlyTvSurface
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * @param items la lista de los "Rangos" de capítulos [1-20, 21-40, ...]
+ */
+internal class EpisodeChunkItemContent(
+    private val items: List<List<com.example.unitvplusnative.models.XtreamEpisode>>,
+    private val currentSeasonEpisodes: List<com.example.unitvplusnative.models.XtreamEpisode>,
+    private val selectedEpisodeChunkDelegate: MutableState<Int>,
+    private val coroutineScope: CoroutineScope,
+    private val chunksListState: LazyListState,
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+	@Composable
+	override fun invoke(scope: LazyItemScope, index: Int) {
+		val chunk =
+			items[index] // Range shown on the chunk button, e.g. "1-20"
+		// Chunks are 20 episodes wide. With 45 episodes, index 1 gives 21-40 and index 2 gives
+		// 41-45, the end capped at the season size.
+		val startRange = (index * 20) + 1
+		val endRange = minOf((index + 1) * 20, currentSeasonEpisodes.size)
+
+		// Selection is by chunk index, not by episode number.
+		val isSelected = selectedEpisodeChunkValue(selectedEpisodeChunkDelegate) == index
+
+		// Remembered per index so recomposition keeps one handler per chunk.
+		val __onChunkClick = remember(selectedEpisodeChunkDelegate, index) {
+			ChunkClickAction(index, selectedEpisodeChunkDelegate)
+		}
+
+		TouchFriendlyTvSurface(
+			onClick = __onChunkClick,
+			modifier =
+				Modifier
+					.height(36.dp)
+					.onFocusChanged(
+						
+						remember(coroutineScope, chunksListState, index) { ChunkFocusAction(coroutineScope, chunksListState, index) }),
+			shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(6.dp)),
+			colors =
+				ClickableSurfaceDefaults.colors(
+					containerColor = if (isSelected) Color(0xFF0F9D8A) else Color(0xFF1E262C), 
+					focusedContainerColor = Color(0xFF15BFA8),
+				),
+		) { ChunkContent(startRange, endRange) }
+	}
+}

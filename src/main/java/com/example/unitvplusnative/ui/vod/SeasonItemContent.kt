@@ -1,0 +1,67 @@
+package com.example.unitvplusnative.ui.vod
+
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.tv.material3.ClickableSurfaceDefaults
+import com.example.unitvplusnative.models.XtreamSeason
+import com.example.unitvplusnative.ui.components.TouchFriendlyTvSurface
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Renders one season button; index picks the season, and the button is highlighted when its season
+ * number matches the selected one.
+ */
+internal class SeasonItemContent(
+    private val items: List<XtreamSeason>,
+    private val viewModel: SeriesDetailViewModel,
+    private val stateDelegate: State<*>,
+    private val coroutineScope: CoroutineScope,
+    private val seasonListState: LazyListState,
+    private val episodeUrlToPlayDelegate: MutableState<String?>,
+    private val currentEpisodeTitleDelegate: MutableState<String?>,
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+	@Composable
+	override fun invoke(scope: LazyItemScope, index: Int) {
+		// index must be within items, or this throws.
+		val season = items[index]
+		// Selection is matched by season number, not by list position.
+		val isSelected =
+			seriesDetailStateValue(stateDelegate).selectedSeasonNum == season.seasonNumber
+
+		// Remembered so recomposition reuses one click handler, rebuilt only when season, view
+		// model or state changes.
+		val __onSeasonClick = remember(season, viewModel, stateDelegate) {
+			SeasonClickAction(season, viewModel, stateDelegate, episodeUrlToPlayDelegate, currentEpisodeTitleDelegate)
+		}
+
+		// The focus handler is remembered per scope, list state and index, so each row keeps its
+		// own instance.
+		TouchFriendlyTvSurface(
+			onClick = __onSeasonClick,
+			modifier =
+				Modifier
+					.height(40.dp)
+					.onFocusChanged(
+						
+						remember(coroutineScope, seasonListState, index) { SeasonFocusAction(coroutineScope, seasonListState, index) }),
+			shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(8.dp)),
+			colors =
+				ClickableSurfaceDefaults.colors(
+					containerColor = if (isSelected) Color(0xFF0F9D8A) else Color(0xFF1E262C), 
+					focusedContainerColor = Color(0xFF15BFA8),
+				),
+		) {
+			SeasonContent(season)
+		}
+	}
+}
