@@ -5,6 +5,11 @@ public final class R {
 
     public static final class string {
         public static int app_name = 0x7f11001e;
+        public static int default_panel_url = 0x7f11001f;
+        public static int default_api_url = 0x7f110020;
+        public static int default_weather_url = 0x7f110021;
+        public static int default_speed_test_url = 0x7f110022;
+        public static int default_ssdp_address = 0x7f110023;
         private string() {}
     }
 
@@ -50,6 +55,7 @@ public final class R {
         public static int ic_today_color = 0x7f0801d0;
         public static int ic_trophy_color = 0x7f0801d1;
         public static int ic_search_color = 0x7f0801cf;
+        public static int ic_play_modal_mask = 0x7f0801eb;
         private drawable() {}
     }
 

@@ -160,9 +160,9 @@ class XtreamRepository(private val settings: SettingsRepository) {
                     val ext = field("container_extension") ?: "mp4"
                     VodItem(
                         id = id,
-                        name = cleanForLegacyTv(field("name") ?: "Desconhecido"),
+                        title = cleanForLegacyTv(field("name") ?: "Desconhecido"),
                         categoryId = field("category_id") ?: "",
-                        streamIcon = if (isSeries) field("cover") else field("stream_icon"),
+                        poster = if (isSeries) field("cover") else field("stream_icon"),
                         rating = parseRating(field("rating"), field("rating_5based")?.toDoubleOrNull()),
                         streamUrl = if (isSeries) "" else getMovieStreamUrl(id, ext),
                         type = typeStr

@@ -195,6 +195,7 @@ fun CastDialog(
             }
 
             override fun onSessionStarting(session: com.google.android.gms.cast.framework.CastSession?) {}
+            override fun onSessionResuming(session: com.google.android.gms.cast.framework.CastSession?, sessionId: String?) {}
             override fun onSessionEnding(session: com.google.android.gms.cast.framework.CastSession?) {}
             override fun onSessionEnded(session: com.google.android.gms.cast.framework.CastSession?, error: Int) {
                 if (isConnecting.value) {

@@ -10,5 +10,5 @@ data class DiscoveredTvItem(
     val name: String,
     val description: String,
     val dlnaDevice: DlnaDevice? = null,
-    val mediaRoute: MediaRouter.RouteInfo? = null
+    val route: MediaRouter.RouteInfo? = null
 )

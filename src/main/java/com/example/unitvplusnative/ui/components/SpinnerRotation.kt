@@ -7,8 +7,8 @@ import kotlinx.coroutines.isActive
 
 class SpinnerRotation(
     private val rotation: MutableFloatState
-) : suspend CoroutineScope.() -> Unit {
-    override suspend operator fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {
             // At 6° per 16 ms tick, one turn takes 60 ticks, about a second. The modulo keeps the
             // angle below 360.

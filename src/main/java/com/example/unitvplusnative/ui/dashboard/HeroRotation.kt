@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * Focus and emptiness are checked once; afterwards this loops until its coroutine is cancelled.
  */
-private suspend fun rotateHeroItems(
+suspend fun rotateHeroItems(
     state: State<DashboardState>,
     heroFocused: MutableState<Boolean>,
     currentHeroIndex: MutableIntState

@@ -4,8 +4,8 @@ package com.example.unitvplusnative.ui.dashboard
  * Turns an item key selector into an index lookup; p1 outside items throws.
  */
 class ItemKeyFunction(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+) : Function1<Int, Any> {
+    override fun invoke(p1: Int): Any = key(items[p1])
 }

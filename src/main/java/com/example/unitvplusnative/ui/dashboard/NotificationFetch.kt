@@ -8,7 +8,7 @@ import com.example.unitvplusnative.api.RetrofitClient
  * Always ends with the dialog shown. Only a real notice updates serverNotificationVersion; the
  * empty and failure branches leave it unchanged.
  */
-private suspend fun fetchNotifications(
+suspend fun fetchNotifications(
     notificationTitle: MutableState<String>,
     notificationMessage: MutableState<String>,
     serverNotificationVersion: MutableIntState,

@@ -7,10 +7,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Draws the option at index p2; each triple holds title, icon, then click handler.
  */
-class OptionItemContent(private val items: List<Triple<String, ImageVector, () -> Unit>>) :
-    @Composable LazyItemScope.(Int) -> Unit {
+class OptionItemContent(private val items: List<Triple<String, ImageVector, () -> Unit>>) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val (title, icon, onClick) = items[p2]
         OptionItem(title, icon, onClick)
     }

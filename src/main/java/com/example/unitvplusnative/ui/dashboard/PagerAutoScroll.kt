@@ -3,7 +3,7 @@ package com.example.unitvplusnative.ui.dashboard
 import androidx.compose.foundation.pager.PagerState
 import kotlinx.coroutines.delay
 
-private suspend fun autoScrollPager(
+suspend fun autoScrollPager(
     isInfinite: Boolean,
     pagerState: PagerState,
     virtualPageCount: Int

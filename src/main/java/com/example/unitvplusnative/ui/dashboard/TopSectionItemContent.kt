@@ -9,7 +9,7 @@ import com.example.unitvplusnative.models.VodItem
  * Shown numbers are 1-based, and each item's click lambda is remembered per item and callback.
  */
 @Composable
-private fun TopSectionItemContent(
+fun TopSectionItemContent(
     items: List<VodItem>,
     onItemClick: (VodItem) -> Unit
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->

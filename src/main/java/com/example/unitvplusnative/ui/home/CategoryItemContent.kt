@@ -24,16 +24,16 @@ import com.example.unitvplusnative.utils.AdultContentFilter
 import com.example.unitvplusnative.utils.ParentalControlManager
 
 // Category row in the drawer list; adult categories ask for the PIN when one is set and the lock is active.
-private class CategoryItemContent(
+class CategoryItemContent(
     private val items: List<ChannelCategory>,
     private val state: HomeUiState,
     private val parentalManager: ParentalControlManager,
     private val viewModel: HomeViewModel,
     private val pendingCategory: MutableState<ChannelCategory?>,
     private val showPinModal: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val cat = items[index]
         // Throws unless the state is Content; with no current category, no row is selected.
         val isSelected = cat.id == (state as HomeUiState.Content).currentCategory?.id

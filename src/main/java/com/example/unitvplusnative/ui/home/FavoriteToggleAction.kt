@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import com.example.unitvplusnative.models.Channel
 
-private class FavoriteToggleAction(
+class FavoriteToggleAction(
     private val viewModel: HomeViewModel,
     private val channel: Channel,
     private val context: Context,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.example.unitvplusnative.util.ImmersiveModeHelper
 
-private class ImmersiveModeDisposable(
+class ImmersiveModeDisposable(
     private val activity: Activity?,
     private val originalOrientation: Int
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import com.example.unitvplusnative.models.Channel
 /**
  * Click callback that asks the view model to play this channel.
  */
-private class PlayChannelAction(
+class PlayChannelAction(
     private val viewModel: HomeViewModel,
     private val channel: Channel
 ) : () -> Unit {

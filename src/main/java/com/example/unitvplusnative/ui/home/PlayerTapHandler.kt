@@ -10,7 +10,7 @@ import com.example.unitvplusnative.data.SettingsRepository
 
 // Tap handling on the player: closes the drawer when it is open, otherwise toggles the OSD
 // on tap and cycles the resize mode on double tap.
-private class PlayerTapHandler(
+class PlayerTapHandler(
     private val isDrawerVisible: MutableState<Boolean>,
     private val isOsdVisible: MutableState<Boolean>,
     private val settingsRepo: SettingsRepository,

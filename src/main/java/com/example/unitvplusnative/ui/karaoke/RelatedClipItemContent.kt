@@ -11,9 +11,9 @@ import com.example.unitvplusnative.models.KaraokeClip
 class RelatedClipItemContent(
     private val clips: List<KaraokeClip>,
     private val onRelatedClipClick: (KaraokeClip) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         it: Int,
     ) {

@@ -292,10 +292,10 @@ class PlayerActivity : androidx.fragment.app.FragmentActivity() {
                     )
 
                     CustomPlayerOverlay(
-                        player = currentPlayerValue,
+                        exoPlayer = currentPlayerValue,
                         title = titleWithChannel,
-                        onBack = { if (canClose.value) finish() },
-                        onNextChannel = {
+                        onClose = { if (canClose.value) finish() },
+                        onNext = {
                             val next = Intent().apply { 
                                 // Falls back to the last saved position if the player is already
                                 // gone.
@@ -304,7 +304,7 @@ class PlayerActivity : androidx.fragment.app.FragmentActivity() {
                             setResult(RESULT_NEXT_EPISODE, next)
                             super.finish()
                         },
-                        onPrevChannel = {
+                        onPrevious = {
                             val prev = Intent().apply {
                                 putExtra(RESULT_POSITION, player.value?.currentPosition ?: lastPosition)
                             }
@@ -312,7 +312,7 @@ class PlayerActivity : androidx.fragment.app.FragmentActivity() {
                             super.finish()
                         },
                         resizeMode = resizeMode,
-                        onResizeModeChanged = { mode ->
+                        onToggleResizeMode = { mode ->
                             resizeMode = mode
                             settingsRepo.setPlayerResizeMode(mode)
                         }

@@ -1,6 +1,7 @@
 package com.example.unitvplusnative.ui.vod
 
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -8,12 +9,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.tv.material3.ClickableSurfaceDefaults
+import androidx.tv.material3.Text
 import com.example.unitvplusnative.ui.components.TouchFriendlyTvSurface
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * @param items la lista de los "Rangos" de capítulos [1-20, 21-40, ...]
@@ -24,9 +29,9 @@ internal class EpisodeChunkItemContent(
     private val selectedEpisodeChunkDelegate: MutableState<Int>,
     private val coroutineScope: CoroutineScope,
     private val chunksListState: LazyListState,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
 	@Composable
-	override fun invoke(scope: LazyItemScope, index: Int) {
+	operator fun invoke(scope: LazyItemScope, index: Int) {
 		val chunk =
 			items[index] // Range shown on the chunk button, e.g. "1-20"
 		// Chunks are 20 episodes wide. With 45 episodes, index 1 gives 21-40 and index 2 gives
@@ -58,4 +63,35 @@ internal class EpisodeChunkItemContent(
 				),
 		) { ChunkContent(startRange, endRange) }
 	}
+}
+
+private fun selectedEpisodeChunkValue(selectedChunk: MutableState<Int>): Int = selectedChunk.value
+
+/** Selects the chunk at index. */
+private class ChunkClickAction(private val index: Int, private val selectedChunk: MutableState<Int>) : () -> Unit {
+	override fun invoke() {
+		selectedChunk.value = index
+	}
+}
+
+/** Scrolls the chunk row to the chunk that gained focus. */
+private class ChunkFocusAction(
+	private val coroutineScope: CoroutineScope,
+	private val listState: LazyListState,
+	private val index: Int,
+) : (FocusState) -> Unit {
+	override fun invoke(focusState: FocusState) {
+		if (focusState.isFocused) coroutineScope.launch { listState.animateScrollToItem(index) }
+	}
+}
+
+/** The chunk label, e.g. "21-40". */
+@Composable
+private fun ChunkContent(startRange: Int, endRange: Int) {
+	Text(
+		text = "$startRange-$endRange",
+		modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
+		color = Color.White,
+		fontSize = 14.sp
+	)
 }

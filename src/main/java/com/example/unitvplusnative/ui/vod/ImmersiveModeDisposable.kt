@@ -4,7 +4,7 @@ import android.app.Activity
 import androidx.compose.runtime.DisposableEffectResult
 import com.example.unitvplusnative.util.ImmersiveModeHelper
 
-private class ImmersiveModeDisposable(
+class ImmersiveModeDisposable(
     private val activity: Activity?,
     private val originalOrientation: Int
 ) : DisposableEffectResult {

@@ -1,6 +1,7 @@
 package com.example.unitvplusnative.ui.vod
 
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -9,13 +10,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.tv.material3.ClickableSurfaceDefaults
+import androidx.tv.material3.Text
 import com.example.unitvplusnative.models.XtreamSeason
 import com.example.unitvplusnative.ui.components.TouchFriendlyTvSurface
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Renders one season button; index picks the season, and the button is highlighted when its season
@@ -29,9 +34,9 @@ internal class SeasonItemContent(
     private val seasonListState: LazyListState,
     private val episodeUrlToPlayDelegate: MutableState<String?>,
     private val currentEpisodeTitleDelegate: MutableState<String?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
 	@Composable
-	override fun invoke(scope: LazyItemScope, index: Int) {
+	operator fun invoke(scope: LazyItemScope, index: Int) {
 		// index must be within items, or this throws.
 		val season = items[index]
 		// Selection is matched by season number, not by list position.
@@ -64,4 +69,47 @@ internal class SeasonItemContent(
 			SeasonContent(season)
 		}
 	}
+}
+
+private fun seriesDetailStateValue(state: State<*>): SeriesDetailState = state.value as SeriesDetailState
+
+/**
+ * Selects the season and plays its first episode, so the episode list and the player follow the
+ * chosen season.
+ */
+private class SeasonClickAction(
+	private val season: XtreamSeason,
+	private val viewModel: SeriesDetailViewModel,
+	private val state: State<*>,
+	private val episodeUrlToPlay: MutableState<String?>,
+	private val currentEpisodeTitle: MutableState<String?>,
+) : () -> Unit {
+	override fun invoke() {
+		val seasonNum = season.seasonNumber ?: return
+		viewModel.selectSeason(seasonNum)
+		val first = seriesDetailStateValue(state).infoResponse?.episodes?.get(seasonNum.toString())?.firstOrNull() ?: return
+		episodeUrlToPlay.value = viewModel.xtreamRepo.getEpisodeStreamUrl(first.id ?: "", first.containerExtension ?: "mp4")
+		currentEpisodeTitle.value = "S$seasonNum E${first.episodeNum ?: "1"}"
+	}
+}
+
+/** Scrolls the season row to the season that gained focus. */
+private class SeasonFocusAction(
+	private val coroutineScope: CoroutineScope,
+	private val listState: LazyListState,
+	private val index: Int,
+) : (FocusState) -> Unit {
+	override fun invoke(focusState: FocusState) {
+		if (focusState.isFocused) coroutineScope.launch { listState.animateScrollToItem(index) }
+	}
+}
+
+@Composable
+private fun SeasonContent(season: XtreamSeason) {
+	Text(
+		text = "Temporada ${season.seasonNumber ?: ""}",
+		modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+		color = Color.White,
+		fontSize = 16.sp
+	)
 }

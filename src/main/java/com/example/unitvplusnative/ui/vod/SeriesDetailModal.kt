@@ -828,11 +828,11 @@ fun SeriesDetailModal(
 
                     if (isFullscreen) {
                         CustomPlayerOverlay(
-                            player = activePlayer,
-                            episodeTitle = if (playingEpisodeTitle != null) "${displayItem.title} - $playingEpisodeTitle" else displayItem.title,
-                            onBack = { isFullscreen = false },
-                            currentResizeMode = resizeMode,
-                            onResizeModeChanged = { mode ->
+                            exoPlayer = activePlayer,
+                            title = if (playingEpisodeTitle != null) "${displayItem.title} - $playingEpisodeTitle" else displayItem.title,
+                            onClose = { isFullscreen = false },
+                            resizeMode = resizeMode,
+                            onToggleResizeMode = { mode ->
                                 resizeMode = mode
                                 settingsRepository.playerResizeMode = mode
                             },

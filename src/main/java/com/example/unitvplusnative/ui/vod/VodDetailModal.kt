@@ -811,11 +811,11 @@ fun VodDetailModal(
                 // A resize choice updates local state and is persisted for the next session.
                 if (isPlaying.value) {
                     CustomPlayerOverlay(
-                        player = localPlayer,
+                        exoPlayer = localPlayer,
                         title = realItem.title,
-                        onBack = { isPlaying.value = false },
+                        onClose = { isPlaying.value = false },
                         resizeMode = resizeMode,
-                        onResizeClick = { mode ->
+                        onToggleResizeMode = { mode ->
                             resizeMode = mode
                             settingsRepository.playerResizeMode = mode
                         },

@@ -1,0 +1,25 @@
+package com.example.unitvplusnative.models
+
+import com.google.gson.annotations.SerializedName
+
+// Answer of get_series_info; episodes are keyed by the season number as a string
+data class XtreamSeriesInfoResponse(
+    val seasons: List<XtreamSeason>?,
+    val episodes: Map<String, List<XtreamEpisode>>?
+)
+
+data class XtreamSeason(
+    @SerializedName("season_number") val seasonNumber: Int?
+)
+
+data class XtreamEpisode(
+    val id: String?,
+    @SerializedName("episode_num") val episodeNum: String?,
+    val title: String?,
+    @SerializedName("container_extension") val containerExtension: String?,
+    val info: XtreamEpisodeInfo?
+)
+
+data class XtreamEpisodeInfo(
+    @SerializedName("movie_image") val movieImage: String?
+)

@@ -1,0 +1,152 @@
+package com.example.unitvplusnative.ui.history
+
+import android.app.Activity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
+import com.example.unitvplusnative.data.HistoryManager
+import com.example.unitvplusnative.models.HistoryItem
+import com.example.unitvplusnative.models.VodItem
+import com.example.unitvplusnative.ui.player.PlayerActivity
+
+// Watched movies and series, newest first; an item resumes where it stopped.
+@Composable
+fun HistoryScreen(onBack: () -> Unit, onOpenSeries: (VodItem) -> Unit) {
+    val context = LocalContext.current
+    val historyManager = remember { HistoryManager.getInstance(context) }
+    var history by remember { mutableStateOf(historyManager.getHistory()) }
+    var resumedItem by remember { mutableStateOf<HistoryItem?>(null) }
+
+    // The player hands back where it stopped; the list is re-read so the progress shows it.
+    val playerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val item = resumedItem
+        if (item != null && result.resultCode == Activity.RESULT_OK) {
+            val position = result.data?.getLongExtra(PlayerActivity.RESULT_POSITION, item.currentTime) ?: item.currentTime
+            historyManager.updatePlaybackPosition(item.id, item.type, position, item.duration, item.streamUrl, item.episodeTitle)
+        }
+        resumedItem = null
+        history = historyManager.getHistory()
+    }
+
+    BackHandler { onBack() }
+
+    val resume: (HistoryItem) -> Unit = { item ->
+        if (item.type == "movie") {
+            resumedItem = item
+            playerLauncher.launch(
+                PlayerActivity.createIntent(context, item.id, item.type, item.streamUrl ?: "", item.name, item.currentTime, item.episodeTitle)
+            )
+        } else {
+            onOpenSeries(VodItem(id = item.id, title = item.name, type = "series", poster = item.thumbnail.ifEmpty { null }, streamUrl = ""))
+        }
+    }
+
+    CompositionLocalProvider(LocalContentColor provides Color.White) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color(0xFF0C0F12))
+        ) {
+            Row(
+                modifier = Modifier.padding(horizontal = 8.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                IconButton(onClick = onBack, content = ComposableSingletonsHistoryScreen.`lambda$-1059703680`)
+                ComposableSingletonsHistoryScreen.`lambda$1138020640`()
+            }
+            if (history.isEmpty()) {
+                Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    Text("Nenhum histórico", color = Color.White)
+                }
+            } else {
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    items(history) { item ->
+                        HistoryRow(item, onClick = { resume(item) })
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun HistoryRow(item: HistoryItem, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        AsyncImage(
+            model = item.thumbnail,
+            contentDescription = item.name,
+            modifier = Modifier
+                .width(120.dp)
+                .height(68.dp)
+                .clip(RoundedCornerShape(6.dp))
+                .background(Color(0xFF1E252D)),
+            contentScale = ContentScale.Crop
+        )
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .padding(horizontal = 12.dp)
+        ) {
+            Text(item.name, color = Color.White, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            item.episodeTitle?.let { Text(it, color = Color.Gray, fontSize = 13.sp) }
+            if (item.duration > 0) {
+                LinearProgressIndicator(
+                    progress = { (item.currentTime.toFloat() / item.duration).coerceIn(0f, 1f) },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(top = 6.dp),
+                    color = Color(0xFFFF4282),
+                    trackColor = Color.White.copy(alpha = 0.2f)
+                )
+            }
+        }
+        Box(modifier = Modifier.size(24.dp)) {
+            if (item.type == "movie") ComposableSingletonsHistoryScreen.`lambda$994996929`()
+            else ComposableSingletonsHistoryScreen.`lambda$-1084613320`()
+        }
+    }
+}

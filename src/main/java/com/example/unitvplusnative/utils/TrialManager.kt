@@ -1,0 +1,31 @@
+package com.example.unitvplusnative.utils
+
+import android.content.Context
+import com.example.unitvplusnative.api.RetrofitClient
+import com.example.unitvplusnative.data.SettingsRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+class TrialManager(context: Context) {
+    init {
+        // Registra o contexto usado pelo RetrofitClient
+        SettingsRepository(context)
+    }
+
+    /**
+     * Asks the API for trial credentials ({"username","password"}). Null when the server has none
+     * (an error status or {"status":false}) or cannot be reached.
+     */
+    suspend fun generateTrial(): JSONObject? = withContext(Dispatchers.IO) {
+        try {
+            val response = RetrofitClient.authApi.generateTrial()
+            val body = response.body()?.string()
+            if (!response.isSuccessful || body.isNullOrEmpty()) return@withContext null
+            val json = JSONObject(body)
+            if (json.optBoolean("status", true)) json else null
+        } catch (e: Exception) {
+            null
+        }
+    }
+}
