@@ -31,6 +31,10 @@ class StandIns(dataDir: File = findDataDir()) {
 
     /** Writes the server addresses into the app's settings; with signedIn, also the panel's first account. */
     fun pointAt(context: Context, signedIn: Boolean = false) {
+        // The view-model factory is a JVM-wide singleton holding the first test's Application; drop it so
+        // this test's view models get this test's Application (and so these settings).
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         val edit = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("panel_url", panelUrl)
             .putString("api_url", apiUrl)

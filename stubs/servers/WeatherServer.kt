@@ -4,6 +4,7 @@ package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import java.io.File
+import java.util.Collections
 import java.util.Locale
 import kotlin.math.asin
 import kotlin.math.cos
@@ -13,6 +14,8 @@ import kotlin.math.sqrt
 
 class WeatherServer(dataDir: File) {
     private val places = readJson(File(dataDir, "weather.json")).objects("places")
+    /** Every request as path[?query], in arrival order. */
+    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val server = httpServer(::handle)
     val port: Int get() = server.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port/"
@@ -20,6 +23,7 @@ class WeatherServer(dataDir: File) {
     fun stop() = server.stop(0)
 
     private fun handle(ex: HttpExchange) {
+        requests += ex.requestURI.toString()
         val q = ex.query()
         when (ex.requestURI.path.trim('/')) {
             "search" -> {

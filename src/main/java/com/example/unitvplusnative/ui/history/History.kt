@@ -65,14 +65,15 @@ fun HistoryScreen(onBack: () -> Unit, onOpenSeries: (VodItem) -> Unit) {
 
     BackHandler { onBack() }
 
+    // A movie closed before its stream was known has no URL to play: it opens in its details instead
     val resume: (HistoryItem) -> Unit = { item ->
-        if (item.type == "movie") {
+        if (item.type == "movie" && !item.streamUrl.isNullOrBlank()) {
             resumedItem = item
             playerLauncher.launch(
-                PlayerActivity.createIntent(context, item.id, item.type, item.streamUrl ?: "", item.name, item.currentTime, item.episodeTitle)
+                PlayerActivity.createIntent(context, item.id, item.type, item.streamUrl, item.name, item.currentTime, item.episodeTitle)
             )
         } else {
-            onOpenSeries(VodItem(id = item.id, title = item.name, type = "series", poster = item.thumbnail.ifEmpty { null }, streamUrl = ""))
+            onOpenSeries(VodItem(id = item.id, title = item.name, type = item.type, poster = item.thumbnail.ifEmpty { null }, streamUrl = ""))
         }
     }
 

@@ -179,7 +179,8 @@ class PlayerActivity : androidx.fragment.app.FragmentActivity() {
                                         putExtra(RESULT_POSITION, 0L)
                                     }
                                     setResult(RESULT_NEXT_EPISODE, next)
-                                    finish()
+                                    // The override below would replace this result with RESULT_OK
+                                    super@PlayerActivity.finish()
                                 } else {
                                     setResult(RESULT_OK)
                                     finish()

@@ -831,6 +831,8 @@ fun SeriesDetailModal(
                             exoPlayer = activePlayer,
                             title = if (playingEpisodeTitle != null) "${displayItem.title} - $playingEpisodeTitle" else displayItem.title,
                             onClose = { isFullscreen = false },
+                            onNext = { onEpisodeEnded(true) },
+                            onPrevious = { onEpisodeEnded(false) },
                             resizeMode = resizeMode,
                             onToggleResizeMode = { mode ->
                                 resizeMode = mode

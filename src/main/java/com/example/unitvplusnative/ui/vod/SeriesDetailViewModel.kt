@@ -50,7 +50,20 @@ class SeriesDetailViewModel(application: Application) : AndroidViewModel(applica
                 // The first season listed is shown first; without a season list, the first episode key.
                 val firstSeason = info.seasons?.firstNotNullOfOrNull { it.seasonNumber }
                     ?: info.episodes?.keys?.firstNotNullOfOrNull { it.toIntOrNull() }
-                _state.update { it.copy(infoResponse = info, selectedSeasonNum = firstSeason, isLoading = false) }
+                // The panel's details fill what the list item lacks; its title and poster stay.
+                val seriesItem = info.info?.let { i ->
+                    item.copy(
+                        poster = item.poster ?: i.cover,
+                        backdrop = i.backdropPath?.firstOrNull() ?: item.backdrop,
+                        year = i.releaseDate?.take(4)?.toIntOrNull() ?: item.year,
+                        director = i.director ?: item.director,
+                        duration = i.episodeRunTime?.takeIf { it.isNotBlank() }?.let { "$it min" } ?: item.duration,
+                        genre = i.genre?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: item.genre,
+                        cast = i.cast?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: item.cast,
+                        description = i.plot ?: item.description
+                    )
+                } ?: item
+                _state.update { it.copy(seriesItem = seriesItem, infoResponse = info, selectedSeasonNum = firstSeason, isLoading = false) }
             }.onFailure { e ->
                 _state.update { it.copy(error = e.message ?: "Erro ao carregar a série", isLoading = false) }
             }
