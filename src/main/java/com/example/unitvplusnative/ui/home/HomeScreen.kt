@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
 import com.example.unitvplusnative.data.SettingsRepository
@@ -109,7 +110,8 @@ fun HomeScreen(viewModel: HomeViewModel = viewModel()) {
     val playingChannel = (uiState as? HomeUiState.Content)?.playingChannel
     LaunchedEffect(playingChannel) {
         if (playingChannel != null) {
-            player.setMediaItem(MediaItem.fromUri(playingChannel.streamUrl))
+            // Live URLs have no extension: the panel serves them as HLS
+            player.setMediaItem(MediaItem.Builder().setUri(playingChannel.streamUrl).setMimeType(MimeTypes.APPLICATION_M3U8).build())
             player.prepare()
             player.playWhenReady = true
         }
