@@ -303,15 +303,16 @@ private fun DashboardTopBar(
     onProfile: () -> Unit
 ) {
     Row(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 16.dp),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 16.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
+        // The logo takes what the icons leave, so the icons stay whole on narrow screens
         Image(
             painter = painterResource(R.drawable.logo),
             contentDescription = null,
-            modifier = Modifier.height(40.dp)
+            alignment = Alignment.CenterStart,
+            modifier = Modifier.weight(1f).height(40.dp)
         )
-        Spacer(modifier = Modifier.weight(1f))
         TopBarIcon(R.drawable.ic_search_color, "Explorar", onExplore)
         TopBarIcon(R.drawable.ic_history_color, "Histórico", onHistory)
         TopBarIcon(R.drawable.ic_trophy_color, "Jogos", onGames)

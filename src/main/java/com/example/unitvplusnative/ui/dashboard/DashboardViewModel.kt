@@ -37,8 +37,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 // instead.
                 val lancamentos2026Id = vodCats.find { it.name.contains("Lançamentos 2026", ignoreCase = true) }?.id
 
-                // A failed fetch yields an empty list rather than the error state.
-                val allMovies = withContext(Dispatchers.IO) { xtreamRepo.getVodStreams("movie").getOrElse { emptyList() } }
+                // A failed fetch (the panel down) ends in the error state, whose retry loads again.
+                val allMovies = withContext(Dispatchers.IO) { xtreamRepo.getVodStreams("movie").getOrThrow() }
                 val safeMovies = allMovies.filter { !AdultContentFilter.isAdultContent(it.title) && !AdultContentFilter.isAdultCategory(it.title) }
                 
                 val top5Raw = if (lancamentos2026Id != null) {

@@ -4,7 +4,6 @@ import android.content.Context
 import com.example.unitvplusnative.data.SettingsRepository
 import com.example.unitvplusnative.data.XtreamRepository
 import com.example.unitvplusnative.models.VodItem
-import com.example.unitvplusnative.models.XtreamVodInfo
 
 object MetadataUtils {
     /**
@@ -14,24 +13,24 @@ object MetadataUtils {
     suspend fun enrichedItem(item: VodItem, context: Context): VodItem {
         val repo = XtreamRepository(SettingsRepository(context))
         if (item.type == "series") {
-            // get_series_info as modelled holds only seasons and episodes: an episode still serves as backdrop
-            val still = repo.getSeriesInfo(item.id).getOrNull()?.episodes?.values?.flatten()
-                ?.firstNotNullOfOrNull { it.info?.movieImage }
-            return item.copy(backdrop = item.backdrop ?: still)
+            val info = repo.getSeriesInfo(item.id).getOrNull()?.info ?: return item
+            return fill(item, info.backdropPath?.firstOrNull() ?: info.cover, info.plot, info.releaseDate, info.genre, info.cast)
         }
-        return fill(item, repo.getVodInfo(item.id).getOrNull()?.info)
+        val info = repo.getVodInfo(item.id).getOrNull()?.info ?: return item
+        return fill(item, info.backdropPath?.firstOrNull() ?: info.movieImage, info.plot ?: info.description,
+            info.year ?: info.releasedate, info.genre, info.cast)
     }
 
-    private fun fill(item: VodItem, info: XtreamVodInfo?): VodItem {
-        if (info == null) return item
+    // date: a year or a "yyyy-mm-dd" date
+    private fun fill(item: VodItem, backdrop: String?, description: String?, date: String?, genre: String?, cast: String?): VodItem {
         // "Drama, Ação" -> ["Drama", "Ação"]
         fun list(text: String?) = text?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }?.takeIf { it.isNotEmpty() }
         return item.copy(
-            backdrop = item.backdrop ?: info.backdropPath?.firstOrNull() ?: info.movieImage,
-            description = item.description ?: info.plot ?: info.description,
-            year = if (item.year > 0) item.year else (info.year ?: info.releasedate)?.take(4)?.toIntOrNull() ?: 0,
-            genre = item.genre ?: list(info.genre),
-            cast = item.cast ?: list(info.cast)
+            backdrop = item.backdrop ?: backdrop,
+            description = item.description ?: description,
+            year = if (item.year > 0) item.year else date?.take(4)?.toIntOrNull() ?: 0,
+            genre = item.genre ?: list(genre),
+            cast = item.cast ?: list(cast)
         )
     }
 }
