@@ -354,7 +354,8 @@ private suspend fun runSpeedTest(
     testState.value = SpeedTestState.PINGING
     var start = System.nanoTime()
     call(Request.Builder().url("${baseUrl}ping").build())
-    onPing(((System.nanoTime() - start) / 1_000_000).toInt())
+    // Rounded up, so a reply under 1 ms does not read as 0 ms
+    onPing(((System.nanoTime() - start + 999_999) / 1_000_000).toInt())
 
     testState.value = SpeedTestState.DOWNLOADING
     start = System.nanoTime()
