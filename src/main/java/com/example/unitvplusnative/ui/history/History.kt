@@ -1,8 +1,12 @@
 package com.example.unitvplusnative.ui.history
 
 import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -28,6 +32,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -40,9 +45,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.example.unitvplusnative.data.HistoryManager
+import com.example.unitvplusnative.data.SettingsRepository
+import com.example.unitvplusnative.data.XtreamRepository
 import com.example.unitvplusnative.models.HistoryItem
 import com.example.unitvplusnative.models.VodItem
 import com.example.unitvplusnative.ui.player.PlayerActivity
+import kotlinx.coroutines.launch
 
 // Watched movies and series, newest first; an item resumes where it stopped.
 @Composable
@@ -51,13 +59,29 @@ fun HistoryScreen(onBack: () -> Unit, onOpenSeries: (VodItem) -> Unit) {
     val historyManager = remember { HistoryManager.getInstance(context) }
     var history by remember { mutableStateOf(historyManager.getHistory()) }
     var resumedItem by remember { mutableStateOf<HistoryItem?>(null) }
+    val scope = rememberCoroutineScope()
+    lateinit var playerLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
+    val play: (HistoryItem) -> Unit = { item ->
+        resumedItem = item
+        playerLauncher.launch(
+            PlayerActivity.createIntent(context, item.id, item.type, item.streamUrl.orEmpty(), item.name, item.currentTime, item.episodeTitle)
+        )
+    }
 
-    // The player hands back where it stopped; the list is re-read so the progress shows it.
-    val playerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+    // The player hands back where it stopped, or asks for the series' next or previous episode,
+    // which is recorded and played from its start; the list is re-read so the progress shows it.
+    playerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val item = resumedItem
         if (item != null && result.resultCode == Activity.RESULT_OK) {
             val position = result.data?.getLongExtra(PlayerActivity.RESULT_POSITION, item.currentTime) ?: item.currentTime
             historyManager.updatePlaybackPosition(item.id, item.type, position, item.duration, item.streamUrl, item.episodeTitle)
+        }
+        val step = mapOf(PlayerActivity.RESULT_NEXT_EPISODE to 1, PlayerActivity.RESULT_PREV_EPISODE to -1)[result.resultCode]
+        if (item != null && step != null) scope.launch {
+            otherEpisode(context, item, step)?.let {
+                historyManager.updatePlaybackPosition(it.id, it.type, 0L, 0L, it.streamUrl, it.episodeTitle)
+                play(it)
+            }
         }
         resumedItem = null
         history = historyManager.getHistory()
@@ -65,13 +89,10 @@ fun HistoryScreen(onBack: () -> Unit, onOpenSeries: (VodItem) -> Unit) {
 
     BackHandler { onBack() }
 
-    // A movie closed before its stream was known has no URL to play: it opens in its details instead
+    // A movie or series episode closed before its stream was known has no URL to play: it opens in its details instead
     val resume: (HistoryItem) -> Unit = { item ->
-        if (item.type == "movie" && !item.streamUrl.isNullOrBlank()) {
-            resumedItem = item
-            playerLauncher.launch(
-                PlayerActivity.createIntent(context, item.id, item.type, item.streamUrl, item.name, item.currentTime, item.episodeTitle)
-            )
+        if (!item.streamUrl.isNullOrBlank()) {
+            play(item)
         } else {
             onOpenSeries(VodItem(id = item.id, title = item.name, type = item.type, poster = item.thumbnail.ifEmpty { null }, streamUrl = ""))
         }
@@ -106,6 +127,17 @@ fun HistoryScreen(onBack: () -> Unit, onOpenSeries: (VodItem) -> Unit) {
             }
         }
     }
+}
+
+// The series' episode `step` places after the one that played, in season then episode order, named as the series modal names it
+private suspend fun otherEpisode(context: Context, item: HistoryItem, step: Int): HistoryItem? {
+    val repo = XtreamRepository(SettingsRepository(context))
+    val episodes = repo.getSeriesInfo(item.id).getOrNull()?.episodes.orEmpty().entries.sortedBy { it.key.toIntOrNull() }
+        .flatMap { (season, eps) -> eps.sortedBy { it.episodeNum?.toIntOrNull() }.map { season to it } }
+        .map { (season, ep) -> "S$season E${ep.episodeNum ?: "1"}" to repo.getEpisodeStreamUrl(ep.id ?: "", ep.containerExtension ?: "mp4") }
+    val index = episodes.indexOfFirst { it.second == item.streamUrl }
+    val (title, url) = episodes.getOrNull(index + step)?.takeIf { index >= 0 } ?: return null
+    return item.copy(streamUrl = url, currentTime = 0L, duration = 0L, episodeTitle = title)
 }
 
 @Composable

@@ -91,4 +91,29 @@ class HistoryTest {
             assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
         }
     }
+
+    // A series episode resumes in the player at its position; the player's "next" plays the following episode, across seasons
+    @Test fun seriesEpisodeResumesAndMovesToTheNext() {
+        Robolectric.buildActivity(DashboardActivity::class.java).setup().use { c ->
+            val activity = c.get()
+            val url = { id: Int -> "${s.panelUrl}/series/demo/demo123/$id.mp4" }
+            history.addHistoryItem(HistoryItem("501", "series", "Os Guardiões do Vale", ""))
+            history.updatePlaybackPosition("501", "series", 5000L, 60_000L, url(7003), "S1 E3")
+            compose.onNodeWithContentDescription("Histórico").performClick()
+            compose.onNodeWithText("Os Guardiões do Vale").performClick()
+            val started = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(url(7003), started.getStringExtra(PlayerActivity.EXTRA_STREAM_URL))
+            assertEquals(5000L, started.getLongExtra(PlayerActivity.EXTRA_START_POSITION, -1))
+            shadowOf(activity).receiveResult(started, PlayerActivity.RESULT_NEXT_EPISODE, Intent())
+            var next: Intent? = null
+            compose.waitUntil(15_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                next = shadowOf(activity).nextStartedActivityForResult?.intent
+                next != null
+            }
+            assertEquals(url(7004), next!!.getStringExtra(PlayerActivity.EXTRA_STREAM_URL))
+            assertEquals(0L, next!!.getLongExtra(PlayerActivity.EXTRA_START_POSITION, -1))
+            assertEquals("S2 E1" to url(7004), history.getHistory().first().let { it.episodeTitle to it.streamUrl })
+        }
+    }
 }

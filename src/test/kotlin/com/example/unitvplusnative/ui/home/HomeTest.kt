@@ -39,6 +39,7 @@ class HomeTest {
     // Live TV as the dashboard's "TV ao Vivo" tile starts it
     private fun openLiveTv(): ActivityController<HomeActivity> {
         val intent = Robolectric.buildActivity(DashboardActivity::class.java).setup().use {
+            waitFor("TV ao Vivo")
             compose.onNodeWithText("TV ao Vivo").performClick()
             shadowOf(it.get()).nextStartedActivity
         }
