@@ -23,6 +23,9 @@ data class VodItem(
     val description: String? = null
 )
 
+// "Drama, Ação" -> ["Drama", "Ação"]; null stays null
+internal fun splitList(text: String?): List<String>? = text?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }
+
 data class VodCategory(val id: String, val name: String)
 
 // Answer of get_vod_info

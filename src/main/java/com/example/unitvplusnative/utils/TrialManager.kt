@@ -2,17 +2,11 @@ package com.example.unitvplusnative.utils
 
 import android.content.Context
 import com.example.unitvplusnative.api.RetrofitClient
-import com.example.unitvplusnative.data.SettingsRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class TrialManager(context: Context) {
-    init {
-        // Registra o contexto usado pelo RetrofitClient
-        SettingsRepository(context)
-    }
-
     /**
      * Asks the API for trial credentials ({"username","password"}). Null when the server has none
      * (an error status or {"status":false}) or cannot be reached.

@@ -8,18 +8,12 @@ import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.lifecycleScope
 import com.example.unitvplusnative.api.RetrofitClient
 import com.example.unitvplusnative.api.VersionResponse
-import com.example.unitvplusnative.data.SettingsRepository
 import kotlinx.coroutines.launch
 
 /**
  * Compares the API's latest version with the installed versionCode and offers the update.
  */
 class UpdateChecker(private val activity: ComponentActivity) {
-    init {
-        // Registra o contexto usado pelo RetrofitClient
-        SettingsRepository(activity)
-    }
-
     // The last answer of the API; null until a check succeeded
     var lastResult: VersionResponse? = null
         private set
@@ -37,18 +31,22 @@ class UpdateChecker(private val activity: ComponentActivity) {
 
     fun checkForUpdates() {
         activity.lifecycleScope.launch {
-            if (!isUpdateAvailable() || activity.isFinishing) return@launch
-            val url = lastResult?.url
-            val dialog = AlertDialog.Builder(activity)
-                .setTitle("Nova versão disponível")
-                .setMessage("Versão ${lastResult?.version} disponível para download.")
-                .setNegativeButton("Depois", null)
-            if (!url.isNullOrEmpty()) {
-                dialog.setPositiveButton("Atualizar") { _, _ ->
-                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                }
-            }
-            dialog.show()
+            if (isUpdateAvailable() && !activity.isFinishing) showUpdateDialog()
         }
+    }
+
+    /** Offers the version of [lastResult], with a download button when it has a url. */
+    fun showUpdateDialog() {
+        val url = lastResult?.url
+        val dialog = AlertDialog.Builder(activity)
+            .setTitle("Nova versão disponível")
+            .setMessage("Versão ${lastResult?.version} disponível para download.")
+            .setNegativeButton("Depois", null)
+        if (!url.isNullOrEmpty()) {
+            dialog.setPositiveButton("Atualizar") { _, _ ->
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            }
+        }
+        dialog.show()
     }
 }

@@ -1409,7 +1409,7 @@ private fun formatTime(ms: Long): String {
 }
 
 /** Short name of a resize mode; unknown modes fall back to "Tela". */
-private fun getResizeModeLabel(mode: Int): String = when (mode) {
+internal fun getResizeModeLabel(mode: Int): String = when (mode) {
     0 -> "Ajustar"
     3 -> "Esticar"
     4 -> "Zoom"

@@ -4,6 +4,7 @@ import android.content.Context
 import com.example.unitvplusnative.data.SettingsRepository
 import com.example.unitvplusnative.data.XtreamRepository
 import com.example.unitvplusnative.models.VodItem
+import com.example.unitvplusnative.models.splitList
 
 object MetadataUtils {
     /**
@@ -23,14 +24,12 @@ object MetadataUtils {
 
     // date: a year or a "yyyy-mm-dd" date
     private fun fill(item: VodItem, backdrop: String?, description: String?, date: String?, genre: String?, cast: String?): VodItem {
-        // "Drama, Ação" -> ["Drama", "Ação"]
-        fun list(text: String?) = text?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }?.takeIf { it.isNotEmpty() }
         return item.copy(
             backdrop = item.backdrop ?: backdrop,
             description = item.description ?: description,
             year = if (item.year > 0) item.year else date?.take(4)?.toIntOrNull() ?: 0,
-            genre = item.genre ?: list(genre),
-            cast = item.cast ?: list(cast)
+            genre = item.genre ?: splitList(genre)?.takeIf { it.isNotEmpty() },
+            cast = item.cast ?: splitList(cast)?.takeIf { it.isNotEmpty() }
         )
     }
 }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ExitToApp
@@ -29,7 +28,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -46,13 +44,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.unitvplusnative.data.DataCache
 import com.example.unitvplusnative.data.HistoryManager
 import com.example.unitvplusnative.data.SettingsRepository
+import com.example.unitvplusnative.ui.components.PinField
 import com.example.unitvplusnative.utils.ParentalControlManager
 import com.example.unitvplusnative.utils.SSLHelper
 import com.example.unitvplusnative.utils.UpdateChecker
@@ -201,7 +198,7 @@ private fun UpdatesDialog(onDismiss: () -> Unit) {
             val checker = UpdateChecker(context as ComponentActivity)
             if (checker.isUpdateAvailable()) {
                 // The checker offers the download in its own dialog
-                checker.checkForUpdates()
+                checker.showUpdateDialog()
                 onDismiss()
             } else {
                 result = if (checker.lastResult == null) "Não foi possível verificar atualizações." else "Você já está usando a versão mais recente."
@@ -258,19 +255,7 @@ private fun ParentalDialog(onDismiss: () -> Unit) {
                 pin = ""
             },
             dismiss = cancelTextLabel6
-        ) {
-            Column {
-                OutlinedTextField(
-                    value = pin,
-                    onValueChange = { pin = it.filter(Char::isDigit).take(4) },
-                    label = { Text("PIN") },
-                    singleLine = true,
-                    visualTransformation = PasswordVisualTransformation(),
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
-                )
-                error?.let { Text(it, color = Color(0xFFFF5252), modifier = Modifier.padding(top = 8.dp)) }
-            }
-        }
+        ) { PinField(pin, { pin = it }, error) }
     }
 }
 

@@ -129,11 +129,13 @@ fun HistoryScreen(onBack: () -> Unit, onOpenSeries: (VodItem) -> Unit) {
     }
 }
 
-// The series' episode `step` places after the one that played, in season then episode order, named as the series modal names it
+// The series' episode `step` places after the one that played, in the series modal's order (sorted seasons, the
+// panel's episode order) and named as it names it
 private suspend fun otherEpisode(context: Context, item: HistoryItem, step: Int): HistoryItem? {
     val repo = XtreamRepository(SettingsRepository(context))
-    val episodes = repo.getSeriesInfo(item.id).getOrNull()?.episodes.orEmpty().entries.sortedBy { it.key.toIntOrNull() }
-        .flatMap { (season, eps) -> eps.sortedBy { it.episodeNum?.toIntOrNull() }.map { season to it } }
+    val info = repo.getSeriesInfo(item.id).getOrNull()
+    val episodes = info?.seasons.orEmpty().mapNotNull { it.seasonNumber }.sorted()
+        .flatMap { season -> info?.episodes?.get(season.toString()).orEmpty().map { season to it } }
         .map { (season, ep) -> "S$season E${ep.episodeNum ?: "1"}" to repo.getEpisodeStreamUrl(ep.id ?: "", ep.containerExtension ?: "mp4") }
     val index = episodes.indexOfFirst { it.second == item.streamUrl }
     val (title, url) = episodes.getOrNull(index + step)?.takeIf { index >= 0 } ?: return null

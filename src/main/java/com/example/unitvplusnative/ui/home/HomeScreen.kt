@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Star
@@ -25,7 +24,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -45,8 +43,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -60,7 +56,9 @@ import com.example.unitvplusnative.data.SettingsRepository
 import com.example.unitvplusnative.models.Channel
 import com.example.unitvplusnative.models.ChannelCategory
 import com.example.unitvplusnative.models.EpgProgram
+import com.example.unitvplusnative.ui.components.PinField
 import com.example.unitvplusnative.util.ImmersiveModeHelper
+import com.example.unitvplusnative.ui.components.getResizeModeLabel
 import com.example.unitvplusnative.utils.ExoPlayerHelper
 import com.example.unitvplusnative.utils.ParentalControlManager
 import java.text.SimpleDateFormat
@@ -148,11 +146,7 @@ fun HomeScreen(viewModel: HomeViewModel = viewModel()) {
 
         if (showModeIndicator.value) {
             Text(
-                when (currentResizeMode.intValue) {
-                    0 -> "Ajustar"
-                    3 -> "Esticar"
-                    else -> "Zoom"
-                },
+                getResizeModeLabel(currentResizeMode.intValue),
                 color = Color.White,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
@@ -327,19 +321,7 @@ private fun PinDialog(onConfirm: (String) -> Boolean, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("Categoria protegida") },
-        text = {
-            Column {
-                OutlinedTextField(
-                    value = pin,
-                    onValueChange = { pin = it.filter(Char::isDigit).take(4) },
-                    label = { Text("PIN") },
-                    singleLine = true,
-                    visualTransformation = PasswordVisualTransformation(),
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
-                )
-                if (wrongPin) Text("PIN incorreto", color = Color(0xFFFF5252), modifier = Modifier.padding(top = 8.dp))
-            }
-        },
+        text = { PinField(pin, { pin = it }, if (wrongPin) "PIN incorreto" else null) },
         confirmButton = {
             TextButton(onClick = {
                 wrongPin = !onConfirm(pin)

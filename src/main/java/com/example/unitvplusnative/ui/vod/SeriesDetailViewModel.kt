@@ -7,6 +7,7 @@ import com.example.unitvplusnative.data.SettingsRepository
 import com.example.unitvplusnative.data.XtreamRepository
 import com.example.unitvplusnative.models.VodItem
 import com.example.unitvplusnative.models.XtreamSeriesInfoResponse
+import com.example.unitvplusnative.models.splitList
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -58,8 +59,8 @@ class SeriesDetailViewModel(application: Application) : AndroidViewModel(applica
                         year = i.releaseDate?.take(4)?.toIntOrNull() ?: item.year,
                         director = i.director ?: item.director,
                         duration = i.episodeRunTime?.takeIf { it.isNotBlank() }?.let { "$it min" } ?: item.duration,
-                        genre = i.genre?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: item.genre,
-                        cast = i.cast?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: item.cast,
+                        genre = splitList(i.genre) ?: item.genre,
+                        cast = splitList(i.cast) ?: item.cast,
                         description = i.plot ?: item.description
                     )
                 } ?: item

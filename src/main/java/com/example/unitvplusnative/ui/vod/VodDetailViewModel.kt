@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.unitvplusnative.data.SettingsRepository
 import com.example.unitvplusnative.data.XtreamRepository
 import com.example.unitvplusnative.models.VodItem
+import com.example.unitvplusnative.models.splitList
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -47,8 +48,8 @@ class VodDetailViewModel(application: Application) : AndroidViewModel(applicatio
                 val fullItem = if (info == null) item else item.copy(
                     director = info.director ?: item.director,
                     duration = info.duration ?: item.duration,
-                    genre = info.genre?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: item.genre,
-                    cast = info.cast?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: item.cast,
+                    genre = splitList(info.genre) ?: item.genre,
+                    cast = splitList(info.cast) ?: item.cast,
                     description = info.description ?: info.plot ?: item.description,
                     year = info.year?.toIntOrNull() ?: info.releasedate?.take(4)?.toIntOrNull() ?: item.year,
                     backdrop = info.backdropPath?.firstOrNull() ?: item.backdrop

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,6 +21,8 @@ import com.example.unitvplusnative.data.HistoryManager
 import com.example.unitvplusnative.data.SettingsRepository
 import com.example.unitvplusnative.models.HistoryItem
 import com.example.unitvplusnative.utils.ParentalControlManager
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,10 +40,13 @@ import org.robolectric.shadows.ShadowToast
 import stubs.StandIns
 
 // Portrait and tall enough for the whole options list (a PIN dialog never settles in landscape under Robolectric)
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h900dp")
 class ProfileTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Screen coroutines resume on the main thread, as they do in the app (the default test dispatcher
+    // resumes them on the network thread, where a dialog can't be shown)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val s = StandIns().also { it.pointAt(context, signedIn = true) }
 

@@ -19,7 +19,6 @@ import stubs.StandIns
 @RunWith(RobolectricTestRunner::class)
 class ExploreTest {
     @get:Rule val compose = createEmptyComposeRule()
-    // The factory keeps the first test's Application; the view models must get this one's
     private val s = StandIns().also { it.pointAt(ApplicationProvider.getApplicationContext<Context>(), signedIn = true) }
 
     @After fun stop() = s.stop()

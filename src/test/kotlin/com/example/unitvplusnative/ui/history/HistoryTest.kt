@@ -35,7 +35,6 @@ import stubs.StandIns
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
     @get:Rule val compose = createEmptyComposeRule()
-    // The factory keeps the first test's Application; the view models must get this one's
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val s = StandIns().also { it.pointAt(context, signedIn = true) }
     private val history = HistoryManager.getInstance(context).apply { clearHistory() }

@@ -24,8 +24,6 @@ class KaraokeTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val s = StandIns().apply { pointAt(ApplicationProvider.getApplicationContext(), signedIn = true) }
 
-    // The view model factory is a JVM-wide singleton that keeps the first test's Application
-
     @After fun stop() = s.stop()
 
     private fun waitText(text: String) =
