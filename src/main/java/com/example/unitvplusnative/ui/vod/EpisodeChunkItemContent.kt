@@ -74,8 +74,8 @@ private class ChunkClickAction(private val index: Int, private val selectedChunk
 	}
 }
 
-/** Scrolls the chunk row to the chunk that gained focus. */
-private class ChunkFocusAction(
+/** Scrolls the chunk (or season) row to the item that gained focus. */
+internal class ChunkFocusAction(
 	private val coroutineScope: CoroutineScope,
 	private val listState: LazyListState,
 	private val index: Int,

@@ -10,7 +10,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -20,7 +19,6 @@ import androidx.tv.material3.Text
 import com.example.unitvplusnative.models.XtreamSeason
 import com.example.unitvplusnative.ui.components.TouchFriendlyTvSurface
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Renders one season button; index picks the season, and the button is highlighted when its season
@@ -93,16 +91,8 @@ private class SeasonClickAction(
 	}
 }
 
-/** Scrolls the season row to the season that gained focus. */
-private class SeasonFocusAction(
-	private val coroutineScope: CoroutineScope,
-	private val listState: LazyListState,
-	private val index: Int,
-) : (FocusState) -> Unit {
-	override fun invoke(focusState: FocusState) {
-		if (focusState.isFocused) coroutineScope.launch { listState.animateScrollToItem(index) }
-	}
-}
+/** Scrolls the season row to the season that gained focus, as the chunk row does. */
+private typealias SeasonFocusAction = ChunkFocusAction
 
 @Composable
 private fun SeasonContent(season: XtreamSeason) {
