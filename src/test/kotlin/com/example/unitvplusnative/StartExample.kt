@@ -3,11 +3,14 @@ package com.example.unitvplusnative
 import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ApplicationProvider
@@ -29,7 +32,7 @@ import stubs.StandIns
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land")
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class StartExample {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -57,6 +60,12 @@ class StartExample {
                 val file = File("target/dashboard.png")
                 file.outputStream().use { controller.get().window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("Screenshot: ${file.absolutePath}")
+                // Down to the promo pager, whose banners carry their words
+                compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Top 5"))
+                compose.waitForIdle()
+                val pager = File("target/pager.png")
+                pager.outputStream().use { controller.get().window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("Screenshot: ${pager.absolutePath}")
             }
         } finally {
             standIns.stop()

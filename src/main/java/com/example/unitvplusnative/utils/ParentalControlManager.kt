@@ -26,10 +26,6 @@ class ParentalControlManager(context: Context) {
         return ok
     }
 
-    fun lock() {
-        prefs.edit().putBoolean(KEY_UNLOCKED, false).apply()
-    }
-
     companion object {
         const val NO_PIN = "0000"
         private const val KEY_PIN = "pin"
