@@ -57,15 +57,16 @@ class StartExample {
                 val texts = compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
                     .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") }
                 println("Dashboard texts:\n" + texts.joinToString("\n") { "  $it" })
-                val file = File("target/dashboard.png")
-                file.outputStream().use { controller.get().window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("Screenshot: ${file.absolutePath}")
+                fun screenshot(path: String) {
+                    val file = File(path)
+                    file.outputStream().use { controller.get().window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    println("Screenshot: ${file.absolutePath}")
+                }
+                screenshot("target/dashboard.png")
                 // Down to the promo pager, whose banners carry their words
                 compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Top 5"))
                 compose.waitForIdle()
-                val pager = File("target/pager.png")
-                pager.outputStream().use { controller.get().window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("Screenshot: ${pager.absolutePath}")
+                screenshot("target/pager.png")
             }
         } finally {
             standIns.stop()
