@@ -83,7 +83,7 @@ class HistoryTest {
             assertEquals(4321L, shadowOf(activity).nextStartedActivityForResult.intent.getLongExtra(PlayerActivity.EXTRA_START_POSITION, -1))
 
             compose.onNodeWithText("Os Guardiões do Vale").performClick()
-            waitFor("E1 - O Chamado")
+            waitFor("Temporada 1ª")
             activity.onBackPressedDispatcher.onBackPressed().also { compose.waitForIdle() }
             compose.onNodeWithText("Correnteza").performClick()
             waitFor("Paulo Nogueira")

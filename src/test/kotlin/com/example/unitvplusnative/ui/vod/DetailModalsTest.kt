@@ -66,14 +66,16 @@ class DetailModalsTest {
 
     @Test fun seriesListsSeasonsAndEpisodesAndMovesToNextOnEnd() {
         open(VodItem("501", "Os Guardiões do Vale", type = "series", streamUrl = "")).use {
-            waitFor("E1 - O Chamado")
+            // The first episode is picked at once; each next one only starts when the one before ends, across seasons.
+            // The tone is short, so the whole series may have played by the time the screen is read.
+            val episodes = { s.panel.requests.filter { it.startsWith("/series/") }.map { it.substringAfterLast('/').substringBefore('.') }.distinct() }
+            compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); "7006" in episodes() }
+            assertEquals((7001..7006).map { "$it" }, episodes())
             compose.onNodeWithText("Marina Albuquerque").assertExists()
+            click("Temporada 1ª")
+            waitFor("E1 - O Chamado")
             click("Temporada 2ª")
             waitFor("E1 - O Retorno")
-            // The first episode is picked at once; the second only starts when it ends
-            compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); s.panel.requests.count { it.startsWith("/series/") } > 1 }
-            val episodes = s.panel.requests.filter { it.startsWith("/series/") }.take(2)
-            assertEquals(listOf("7001", "7002"), episodes.map { it.substringAfterLast('/').substringBefore('.') })
         }
     }
 }
