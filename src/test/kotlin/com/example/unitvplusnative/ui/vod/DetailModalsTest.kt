@@ -35,10 +35,12 @@ class DetailModalsTest {
     @After fun stop() = s.stop()
 
     // One frame of the looper clock per look; players advance with it
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+    private fun waitUntil(timeoutMillis: Long = 15_000, done: () -> Boolean) = compose.waitUntil(timeoutMillis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+        done()
     }
+
+    private fun waitFor(text: String) = waitUntil { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
@@ -69,7 +71,7 @@ class DetailModalsTest {
             // The first episode is picked at once; each next one only starts when the one before ends, across seasons.
             // The tone is short, so the whole series may have played by the time the screen is read.
             val episodes = { s.panel.requests.filter { it.startsWith("/series/") }.map { it.substringAfterLast('/').substringBefore('.') }.distinct() }
-            compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); "7006" in episodes() }
+            waitUntil(60_000) { "7006" in episodes() }
             assertEquals((7001..7006).map { "$it" }, episodes())
             compose.onNodeWithText("Marina Albuquerque").assertExists()
             click("Temporada 1ª")
