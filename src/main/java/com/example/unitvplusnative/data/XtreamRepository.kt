@@ -1,5 +1,6 @@
 package com.example.unitvplusnative.data
 
+import android.net.Uri
 import com.example.unitvplusnative.models.Channel
 import com.example.unitvplusnative.models.ChannelCategory
 import com.example.unitvplusnative.models.EpgProgram
@@ -11,7 +12,6 @@ import com.example.unitvplusnative.models.XtreamLiveStream
 import com.example.unitvplusnative.models.XtreamSeriesInfoResponse
 import com.example.unitvplusnative.models.XtreamVodInfoResponse
 import com.example.unitvplusnative.models.toEpgProgram
-import com.example.unitvplusnative.utils.SSLHelper
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
@@ -19,11 +19,12 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class XtreamRepository(private val settings: SettingsRepository) {
     
-    private val client = SSLHelper.getUnsafeOkHttpClientBuilder()
+    private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .build()
@@ -58,7 +59,7 @@ class XtreamRepository(private val settings: SettingsRepository) {
         val baseUrl = getBaseUrl()
         val user = settings.username ?: throw Exception("Username not set")
         val pass = settings.password ?: throw Exception("Password not set")
-        var url = "$baseUrl/player_api.php?username=$user&password=$pass&action=$action"
+        var url = "$baseUrl/player_api.php?username=${Uri.encode(user)}&password=${Uri.encode(pass)}&action=$action"
         extraParams.forEach { (k, v) -> url += "&$k=$v" }
         return url
     }
@@ -72,7 +73,7 @@ class XtreamRepository(private val settings: SettingsRepository) {
                 val url = buildApiUrl("get_live_categories")
                 val request = Request.Builder().url(url).build()
                 val response = client.newCall(request).execute()
-                if (!response.isSuccessful) throw Exception("Failed to fetch live categories")
+                if (!response.isSuccessful) { response.close(); throw Exception("Failed to fetch live categories") }
                 val body = response.body?.string() ?: throw Exception("Empty body")
                 if (body.isEmpty() || (body.contains("\"user_info\":") && !body.contains("category_id"))) throw Exception("Backend not ready yet")
                 val type = object : TypeToken<List<XtreamCategory>>() {}.type
@@ -94,7 +95,7 @@ class XtreamRepository(private val settings: SettingsRepository) {
                 val url = buildApiUrl("get_live_streams", extra)
                 val request = Request.Builder().url(url).build()
                 val response = client.newCall(request).execute()
-                if (!response.isSuccessful) throw Exception("Failed to fetch live streams")
+                if (!response.isSuccessful) { response.close(); throw Exception("Failed to fetch live streams") }
                 val body = response.body?.string() ?: throw Exception("Empty body")
                 if (body.isEmpty() || (body.contains("\"user_info\":") && !body.contains("stream_id"))) throw Exception("Backend not ready yet")
                 val type = object : TypeToken<List<XtreamLiveStream>>() {}.type
@@ -111,8 +112,8 @@ class XtreamRepository(private val settings: SettingsRepository) {
 
     private fun getLiveStreamUrl(streamId: String): String {
         val baseUrl = getBaseUrl()
-        val user = settings.username ?: ""
-        val pass = settings.password ?: ""
+        val user = Uri.encode(settings.username ?: "")
+        val pass = Uri.encode(settings.password ?: "")
         return "$baseUrl/$user/$pass/$streamId"
     }
 
@@ -125,7 +126,7 @@ class XtreamRepository(private val settings: SettingsRepository) {
                 val url = buildApiUrl(action)
                 val request = Request.Builder().url(url).build()
                 val response = client.newCall(request).execute()
-                if (!response.isSuccessful) throw Exception("Failed to fetch VOD categories")
+                if (!response.isSuccessful) { response.close(); throw Exception("Failed to fetch VOD categories") }
                 val body = response.body?.string() ?: throw Exception("Empty body")
                 if (body.isEmpty() || (body.contains("\"user_info\":") && !body.contains("category_id"))) throw Exception("Backend not ready yet")
                 val tType = object : TypeToken<List<XtreamCategory>>() {}.type
@@ -148,7 +149,7 @@ class XtreamRepository(private val settings: SettingsRepository) {
                 val url = buildApiUrl(action, extra)
                 val request = Request.Builder().url(url).build()
                 val response = client.newCall(request).execute()
-                if (!response.isSuccessful) throw Exception("Failed to fetch VOD streams")
+                if (!response.isSuccessful) { response.close(); throw Exception("Failed to fetch VOD streams") }
                 val body = response.body?.string() ?: throw Exception("Empty body")
                 if (body.isEmpty()) throw Exception("Backend not ready yet")
                 val items = JsonParser.parseString(body).asJsonArray
@@ -177,8 +178,8 @@ class XtreamRepository(private val settings: SettingsRepository) {
 
     private fun getMovieStreamUrl(streamId: String, ext: String): String {
         val baseUrl = getBaseUrl()
-        val user = settings.username ?: ""
-        val pass = settings.password ?: ""
+        val user = Uri.encode(settings.username ?: "")
+        val pass = Uri.encode(settings.password ?: "")
         return "$baseUrl/movie/$user/$pass/$streamId.$ext"
     }
 
@@ -198,8 +199,8 @@ class XtreamRepository(private val settings: SettingsRepository) {
 
     fun getEpisodeStreamUrl(streamId: String, ext: String): String {
         val baseUrl = getBaseUrl()
-        val user = settings.username ?: ""
-        val pass = settings.password ?: ""
+        val user = Uri.encode(settings.username ?: "")
+        val pass = Uri.encode(settings.password ?: "")
         return "$baseUrl/series/$user/$pass/$streamId.$ext"
     }
 
@@ -208,10 +209,10 @@ class XtreamRepository(private val settings: SettingsRepository) {
             val url = buildApiUrl("get_series_info", mapOf("series_id" to seriesId))
             val request = Request.Builder().url(url).build()
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) throw Exception("Failed to fetch series info")
+            if (!response.isSuccessful) { response.close(); throw Exception("Failed to fetch series info") }
             val bodyStr = response.body?.string() ?: ""
             android.util.Log.d("XtreamRepo", "getSeriesInfo body: $bodyStr")
-            val info = gson.fromJson(bodyStr, XtreamSeriesInfoResponse::class.java)
+            val info = gson.fromJson(bodyStr, XtreamSeriesInfoResponse::class.java) ?: throw Exception("Empty body")
             Result.success(info)
         } catch (e: Exception) {
             android.util.Log.e("XtreamRepo", "getSeriesInfo error", e)
@@ -224,9 +225,9 @@ class XtreamRepository(private val settings: SettingsRepository) {
             val url = buildApiUrl("get_vod_info", mapOf("vod_id" to vodId))
             val request = Request.Builder().url(url).build()
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) throw Exception("Failed to fetch vod info")
+            if (!response.isSuccessful) { response.close(); throw Exception("Failed to fetch vod info") }
             val body = response.body?.string() ?: throw Exception("Empty body")
-            val info = gson.fromJson(body, XtreamVodInfoResponse::class.java)
+            val info = gson.fromJson(body, XtreamVodInfoResponse::class.java) ?: throw Exception("Empty body")
             Result.success(info)
         } catch (e: Exception) {
             Result.failure(e)
@@ -239,14 +240,14 @@ class XtreamRepository(private val settings: SettingsRepository) {
             val urlWithLimit = buildApiUrl("get_short_epg", mapOf("stream_id" to channelId, "limit" to "5000"))
             val requestWithLimit = Request.Builder().url(urlWithLimit).build()
             val responseWithLimit = client.newCall(requestWithLimit).execute()
-            var body = if (responseWithLimit.isSuccessful) responseWithLimit.body?.string() ?: "" else ""
+            var body = responseWithLimit.use { if (it.isSuccessful) it.body?.string() ?: "" else "" }
 
             // Fallback to standard get_short_epg if the limit=5000 request returned nothing or is suspicious/empty
             if (body.isEmpty() || body == "null" || !body.contains("epg_listings") || body.contains("\"epg_listings\":[]") || body.contains("\"epg_listings\": {}") || body == "{\"epg_listings\":[]}") {
                 val urlStandard = buildApiUrl("get_short_epg", mapOf("stream_id" to channelId))
                 val requestStandard = Request.Builder().url(urlStandard).build()
                 val responseStandard = client.newCall(requestStandard).execute()
-                if (!responseStandard.isSuccessful) throw Exception("Failed to fetch EPG")
+                if (!responseStandard.isSuccessful) { responseStandard.close(); throw Exception("Failed to fetch EPG") }
                 body = responseStandard.body?.string() ?: throw Exception("Empty body")
             }
 

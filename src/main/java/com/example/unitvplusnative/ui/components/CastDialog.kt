@@ -468,13 +468,11 @@ fun CastDialog(
                                                             onDismissRequest()
                                                         } else {
                                                             isConnecting.value = false
-                                                            android.widget.Toast.makeText(context, "✅ Transmitido para " + item.name + " com sucesso!", android.widget.Toast.LENGTH_LONG).show()
-                                                            onCastStarted()
-                                                            onDismissRequest()
+                                                            android.widget.Toast.makeText(context, "⚠️ Erro DLNA: " + item.name + " recusou o comando", android.widget.Toast.LENGTH_LONG).show()
                                                         }
                                                     } catch (e: Exception) {
-                                                        // Only an exception keeps the dialog open, so the
-                                                        // user can pick another device.
+                                                        // A refused command or an exception keeps the dialog
+                                                        // open, so the user can pick another device.
                                                         isConnecting.value = false
                                                         android.widget.Toast.makeText(context, "⚠️ Erro DLNA: " + e.message, android.widget.Toast.LENGTH_LONG).show()
                                                     }

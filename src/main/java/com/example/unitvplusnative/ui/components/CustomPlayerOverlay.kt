@@ -238,8 +238,9 @@ fun CustomPlayerOverlay(
         try {
             exoPlayer.seekTo(target)
         } catch (e: Exception) {}
-        // Clearing the target lets the slider and time label fall back to currentPosition and lets
-        // the poll update it again.
+        // Clearing the target lets the slider and time label fall back to currentPosition, set to
+        // the target so they do not jump back before the poll updates it again.
+        currentPosition = target
         seekTargetPosition = null
     }
     
@@ -277,7 +278,7 @@ fun CustomPlayerOverlay(
                     }
                 }
             }
-            .pointerInput(Unit) {
+            .pointerInput(resizeMode) {
                 // Single tap: after 200ms, cycles the resize mode and shows the mode indicator.
                 // Double tap: seeks 10s back or forward depending on which half of the screen was
                 // tapped.
@@ -296,6 +297,9 @@ fun CustomPlayerOverlay(
                             // Only the first pointer of the press is tracked.
                             val down = downEvent.changes.firstOrNull() ?: continue
                             if (!down.pressed) continue
+                            // A press on hidden controls only reveals them (handler above, which
+                            // sees the press after this one).
+                            if (!isOverlayVisible) continue
 
                             // A press held past 400ms without its pointer lifting is not a tap:
                             // the timeout returns null and the tap state is reset below. Only a

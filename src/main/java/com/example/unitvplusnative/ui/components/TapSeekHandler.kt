@@ -36,8 +36,8 @@ class TapSeekHandler(
                     currentPosition.value = newTime
                     isOverlayVisible.value = true
                 } else if (offset.x > forwardThreshold) {
-                    // Forward
-                    val newTime = (exoPlayer.currentPosition + 10000).coerceAtMost(exoPlayer.duration)
+                    // Forward, clamped to the duration only once it is known (it is negative before)
+                    val newTime = (exoPlayer.currentPosition + 10000).let { if (exoPlayer.duration > 0) it.coerceAtMost(exoPlayer.duration) else it }
                     exoPlayer.seekTo(newTime)
                     currentPosition.value = newTime
                     isOverlayVisible.value = true

@@ -51,12 +51,12 @@ import com.example.unitvplusnative.data.HistoryManager
 import com.example.unitvplusnative.data.SettingsRepository
 import com.example.unitvplusnative.ui.components.PinField
 import com.example.unitvplusnative.utils.ParentalControlManager
-import com.example.unitvplusnative.utils.SSLHelper
 import com.example.unitvplusnative.utils.UpdateChecker
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -328,7 +328,7 @@ private suspend fun runSpeedTest(
     onDownload: DownloadProgressUpdate,
     onUpload: UploadProgressUpdate
 ) = withContext(Dispatchers.IO) {
-    val client = SSLHelper.getUnsafeOkHttpClientBuilder().build()
+    val client = OkHttpClient.Builder().build()
     fun call(request: Request): ByteArray = client.newCall(request).execute().use {
         if (!it.isSuccessful) throw IOException("HTTP ${it.code}")
         it.body?.bytes() ?: ByteArray(0)

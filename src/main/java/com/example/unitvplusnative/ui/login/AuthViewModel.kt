@@ -1,10 +1,10 @@
 package com.example.unitvplusnative.ui.login
 
 import android.app.Application
+import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.unitvplusnative.data.SettingsRepository
-import com.example.unitvplusnative.utils.SSLHelper
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 import okhttp3.Request
 
 data class AuthState(
@@ -26,7 +27,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     val state: StateFlow<AuthState> = _state.asStateFlow()
 
     private val settings = SettingsRepository(application)
-    private val client = SSLHelper.getUnsafeOkHttpClientBuilder()
+    private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .build()
@@ -41,7 +42,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             _state.value = try {
                 val panelUrl = settings.panelUrl
                 val body = withContext(Dispatchers.IO) {
-                    val url = "${panelUrl.trimEnd('/')}/player_api.php?username=$username&password=$password"
+                    val url = "${panelUrl.trimEnd('/')}/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}"
                     client.newCall(Request.Builder().url(url).build()).execute().use { it.body?.string() ?: "" }
                 }
                 // Anything but a JSON object with an accepted user_info (an empty body, a 401 page) is a refusal

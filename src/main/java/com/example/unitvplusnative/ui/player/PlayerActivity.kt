@@ -42,7 +42,7 @@ import com.example.unitvplusnative.utils.NetworkReconnectionHelper
 
 /**
  * Starts and stops playback itself; on close it returns the playback position in RESULT_POSITION
- * with RESULT_OK, RESULT_NEXT_EPISODE or RESULT_PREV_EPISODE.
+ * with RESULT_OK, RESULT_NEXT_EPISODE or RESULT_PREV_EPISODE, or RESULT_CANCELED on a playback error.
  */
 class PlayerActivity : androidx.fragment.app.FragmentActivity() {
 
@@ -190,7 +190,8 @@ class PlayerActivity : androidx.fragment.app.FragmentActivity() {
                         override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
                             android.util.Log.e("PlayerActivity", "Playback error: ${error.message}", error)
                             setResult(RESULT_CANCELED)
-                            finish()
+                            // The override below would replace this result with RESULT_OK
+                            super@PlayerActivity.finish()
                         }
                     }
                     newPlayer.addListener(listener)

@@ -656,7 +656,7 @@ fun SeriesDetailModal(
                                     onClick = {
                                         val currentStreamUrl = viewModel.xtreamRepo.getEpisodeStreamUrl(episode.id ?: "", episode.containerExtension ?: "mp4")
                                         selectedEpisodeStreamUrl = currentStreamUrl
-                                        playingEpisodeTitle = "S${state.selectedSeasonNum} E${episode.episodeNum ?: (index + 1)}"
+                                        playingEpisodeTitle = "S${state.selectedSeasonNum} E${episode.episodeNum ?: (selectedChunkIndex * 20 + index + 1)}"
 
                                         coroutineScope.launch {
                                             // Scrolls four items past the clicked card, clamped to
@@ -714,7 +714,7 @@ fun SeriesDetailModal(
                                             horizontalArrangement = Arrangement.SpaceBetween
                                         ) {
                                             Text(
-                                                text = "E${episode.episodeNum ?: (index + 1)} - ${episode.title}",
+                                                text = "E${episode.episodeNum ?: (selectedChunkIndex * 20 + index + 1)} - ${episode.title}",
                                                 color = Color.White,
                                                 fontSize = 12.sp,
                                                 maxLines = 1,

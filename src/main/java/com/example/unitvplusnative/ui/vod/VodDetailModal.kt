@@ -224,6 +224,7 @@ fun VodDetailModal(
 
         onDispose {
             activity?.requestedOrientation = originalOrientation
+            ImmersiveModeHelper.exitImmersiveMode(activity)
         }
     }
 
@@ -513,9 +514,8 @@ fun VodDetailModal(
                         verticalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
                         // Only the first four indices count as the viewfinder, and this is fixed
-                        // by index, not by scroll position. After the grid scrolls, items 0 to 3
-                        // are still the only ones that open on click; any later item scrolls the
-                        // grid instead.
+                        // by index, not by scroll position. Items 0 to 3 open on click; any later
+                        // item first scrolls the grid towards it, then opens.
                         itemsIndexed(state.relatedMovies) { index, movie ->
                             val isInViewfinder = index < 4
                             
@@ -543,6 +543,7 @@ fun VodDetailModal(
                                         // share the second column.
                                         coroutineScope.launch {
                                             gridState.animateScrollToItem(targetIndex)
+                                            onRelatedItemClick(movie)
                                         }
                                     }
                                 },

@@ -39,7 +39,6 @@ import androidx.compose.ui.unit.sp
 import com.example.unitvplusnative.R
 import com.example.unitvplusnative.data.SettingsRepository
 import com.example.unitvplusnative.models.WeatherLocation
-import com.example.unitvplusnative.utils.SSLHelper
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +56,7 @@ private data class CurrentWeather(
     val windSpeed: Double
 )
 
-private val weatherClient: OkHttpClient by lazy { SSLHelper.getUnsafeOkHttpClientBuilder().build() }
+private val weatherClient: OkHttpClient by lazy { OkHttpClient.Builder().build() }
 
 // GET {weatherUrl}path?params and the body as text; a failed answer throws.
 private suspend fun fetchWeatherJson(baseUrl: String, path: String, params: Map<String, String>): String = withContext(Dispatchers.IO) {

@@ -26,7 +26,8 @@ class CastDialogTest {
     // A queued dispatcher resumes the dialog's coroutines on the main thread, as the app's does (its toasts need the looper)
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
-    // The movie modal's "Espelhar" button: the dialog lists the renderer found by SSDP and choosing it plays the movie there
+    // The movie modal's "Espelhar" button: the dialog lists the renderer found by SSDP and choosing it plays the movie there;
+    // a renderer that refuses the command is reported and stays listed
     @Test fun castButtonSendsTheMovieToTheListedRenderer() {
         val s = StandIns()
         try {
@@ -38,11 +39,19 @@ class CastDialogTest {
                 compose.waitUntil(timeoutMillis = 15_000) {
                     compose.onAllNodesWithText("TV da Sala (DLNA)").fetchSemanticsNodes().isNotEmpty()
                 }
+                s.dlna.refuse = true
                 compose.onNodeWithText("TV da Sala (DLNA)").performClick()
                 compose.waitUntil(timeoutMillis = 15_000) { ShadowToast.getTextOfLatestToast() != null }
+                assertEquals("⚠️ Erro DLNA: TV da Sala (DLNA) recusou o comando", ShadowToast.getTextOfLatestToast())
+                s.dlna.refuse = false
+                compose.waitUntil(timeoutMillis = 15_000) {
+                    compose.onAllNodesWithText("TV da Sala (DLNA)").fetchSemanticsNodes().isNotEmpty()
+                }
+                compose.onNodeWithText("TV da Sala (DLNA)").performClick()
+                compose.waitUntil(timeoutMillis = 15_000) { ShadowToast.shownToastCount() == 2 }
                 compose.onNodeWithText("TV da Sala (DLNA)").assertDoesNotExist()
                 assertEquals(url, s.dlna.currentUri)
-                assertEquals(listOf("SetAVTransportURI", "Play"), s.dlna.actions)
+                assertEquals(listOf("SetAVTransportURI", "SetAVTransportURI", "Play"), s.dlna.actions)
                 assertTrue(s.dlna.playing)
                 assertEquals("✅ Transmitindo via DLNA para TV da Sala (DLNA)", ShadowToast.getTextOfLatestToast())
             }

@@ -3,9 +3,15 @@ package com.example.unitvplusnative.ui.player
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import android.view.KeyEvent
 import androidx.test.core.app.ApplicationProvider
 import com.example.unitvplusnative.data.HistoryManager
+import com.example.unitvplusnative.data.SettingsRepository
 import com.example.unitvplusnative.models.HistoryItem
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -61,6 +67,34 @@ class PlayerActivityTest {
                 assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
                 assertTrue(shadowOf(activity).resultIntent.getLongExtra(PlayerActivity.RESULT_POSITION, -1) >= 6000L)
                 assertEquals(listOf("/movie/demo/demo123/1187.mp4"), s.panel.requests)
+            }
+        } finally {
+            s.stop()
+        }
+    }
+
+    // A tap on the hidden controls only brings them back; each later tap moves the video to the next resize mode
+    @Test fun tapShowsHiddenControlsThenEachTapCyclesResizeMode() {
+        val s = StandIns()
+        try {
+            s.pointAt(context, signedIn = true)
+            val url = "${s.panelUrl}/movie/${s.panel.username}/${s.panel.password}/1187.mp4"
+            val intent = PlayerActivity.createIntent(context, "1187", "movie", url, "A Última Fronteira", 0L)
+            Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().use { c ->
+                c.get().exoPlayer!!.pause()
+                val settings = SettingsRepository(context)
+                val first = settings.getPlayerResizeMode()
+                val controlsShown = { compose.onAllNodesWithText("A Última Fronteira").fetchSemanticsNodes().isNotEmpty() }
+                compose.mainClock.advanceTimeBy(300)
+                c.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                waitUntil { !controlsShown() }
+                val modes = (1..3).map {
+                    compose.onRoot().performTouchInput { click(percentOffset(0.5f, 0.3f)) }
+                    compose.mainClock.advanceTimeBy(300)
+                    assertTrue(controlsShown())
+                    settings.getPlayerResizeMode()
+                }
+                assertEquals(listOf(first, (first + 1) % 5, (first + 2) % 5), modes)
             }
         } finally {
             s.stop()

@@ -45,16 +45,17 @@ class DetailModalsTest {
     private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
     // As the dashboard shows them on a title click
-    private fun open(item: VodItem) = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { c ->
+    private fun open(item: VodItem, onRelatedItemClick: (VodItem) -> Unit = {}) = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { c ->
         c.get().setContent {
-            if (item.type == "series") SeriesDetailModal(item, onClose = {}) else VodDetailModal(item, onClose = {})
+            if (item.type == "series") SeriesDetailModal(item, onClose = {}) else VodDetailModal(item, onClose = {}, onRelatedItemClick = onRelatedItemClick)
         }
     }
 
     @Test fun movieShowsPanelDetailsRelatedAndKeepsFavourite() {
         val movie = VodItem("1187", "A Última Fronteira", categoryId = "10",
             streamUrl = "${s.panelUrl}/movie/${s.panel.username}/${s.panel.password}/1187.mp4")
-        open(movie).use {
+        var opened: VodItem? = null
+        open(movie) { opened = it }.use {
             waitFor("Correnteza")
             listOf("A Última Fronteira  - 2026", "Marina Albuquerque", "01:58:00", "Ficção Científica, Aventura",
                 "Carla Mendes, Rafael Torres, Júlia Prado").forEach { compose.onNodeWithText(it).assertExists() }
@@ -62,6 +63,10 @@ class DetailModalsTest {
             assertEquals("1187", HistoryManager.getInstance(context).getHistory().first().id)
             click("Favoritar")
             waitFor("Favorito")
+            // A related title past the first four opens too, once the grid has scrolled towards it
+            compose.onNodeWithText("A Casa do Farol", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+            waitUntil { opened != null }
+            assertEquals("1042", opened?.id)
         }
         open(movie).use { waitFor("Favorito") }
     }
