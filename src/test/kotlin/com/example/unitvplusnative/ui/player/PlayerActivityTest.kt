@@ -3,12 +3,12 @@ package com.example.unitvplusnative.ui.player
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
-import android.view.KeyEvent
 import androidx.test.core.app.ApplicationProvider
 import com.example.unitvplusnative.data.HistoryManager
 import com.example.unitvplusnative.data.SettingsRepository
