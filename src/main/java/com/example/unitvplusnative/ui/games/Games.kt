@@ -71,38 +71,38 @@ fun GamesScreen(onPlayChannel: (String) -> Unit, onBack: () -> Unit) {
             ) {
                 // Standings: the header, then one row per team, each followed by a divider
                 LazyColumn(modifier = Modifier.weight(1f)) {
-                    item(key = "header", content = `ComposableSingletons$GamesScreenKt`.`lambda$-2007495308`)
+                    item(key = "header", content = ComposableSingletonsGamesScreen.standingsHeaderItem)
                     val standingRows = standings
-                    val standingRow = `GamesScreenKt$GamesScreen$lambda$6$2$0$0$$inlined$items$default$4`(standingRows)
+                    val standingRow = StandingRowContent(standingRows)
                     items(
                         standingRows.size,
-                        key = `GamesScreenKt$GamesScreen$lambda$6$2$0$0$$inlined$items$default$2`(
-                            { (it as TeamStanding).team as Object }, standingRows
+                        key = StandingKeyLookup(
+                            { (it as TeamStanding).team }, standingRows
                         ),
-                        contentType = `GamesScreenKt$GamesScreen$lambda$6$2$0$0$$inlined$items$default$3`(
-                            `GamesScreenKt$GamesScreen$lambda$6$2$0$0$$inlined$items$default$1`, standingRows
+                        contentType = StandingContentTypeLookup(
+                            StandingNullContentType, standingRows
                         )
                     ) { i ->
                         standingRow.invoke(this, i)
-                        `ComposableSingletons$GamesScreenKt`.`lambda$359876301`()
+                        ComposableSingletonsGamesScreen.rowDivider()
                     }
                 }
                 // Matches, each card followed by a divider
                 LazyColumn(modifier = Modifier.weight(1f)) {
                     if (matches.isEmpty()) item { Text("Nenhum jogo encontrado", color = Color.White) }
                     val matchList = matches
-                    val matchCard = `GamesScreenKt$GamesScreen$lambda$6$2$1$0$$inlined$items$default$4`(matchList, onPlayChannel)
+                    val matchCard = MatchCardContent(matchList, onPlayChannel)
                     items(
                         matchList.size,
-                        key = `GamesScreenKt$GamesScreen$lambda$6$2$1$0$$inlined$items$default$2`(
-                            { (it as Match).id as Object }, matchList
+                        key = MatchKeyLookup(
+                            { (it as Match).id }, matchList
                         ),
-                        contentType = `GamesScreenKt$GamesScreen$lambda$6$2$1$0$$inlined$items$default$3`(
-                            `GamesScreenKt$GamesScreen$lambda$6$2$1$0$$inlined$items$default$1`, matchList
+                        contentType = MatchContentTypeLookup(
+                            MatchNullContentType, matchList
                         )
                     ) { i ->
                         matchCard.invoke(this, i)
-                        `ComposableSingletons$GamesScreenKt`.`lambda$359876301`()
+                        ComposableSingletonsGamesScreen.rowDivider()
                     }
                 }
             }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.example.unitvplusnative.models.Match
 
 // Renders the match card at the given list index.
-public class `GamesScreenKt$GamesScreen$lambda$6$2$1$0$$inlined$items$default$4`(
+public class MatchCardContent(
   private val items: List<Match>,
   private val onPlayChannel: Function1<String, Unit>,
 ) {

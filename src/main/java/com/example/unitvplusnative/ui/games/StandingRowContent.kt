@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.example.unitvplusnative.models.TeamStanding
 
 // Renders the standing row at the given list index.
-public class `GamesScreenKt$GamesScreen$lambda$6$2$0$0$$inlined$items$default$4`(
+public class StandingRowContent(
   private val items: List<TeamStanding>,
 ) {
   @Composable

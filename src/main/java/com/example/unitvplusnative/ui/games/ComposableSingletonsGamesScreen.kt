@@ -5,18 +5,18 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-public object `ComposableSingletons$GamesScreenKt` {
+public object ComposableSingletonsGamesScreen {
   /**
    * Divider is white at 10% opacity.
    */
-  internal val `lambda$359876301`: @Composable () -> Unit = {
+  internal val rowDivider: @Composable () -> Unit = {
     HorizontalDivider(color = Color.White.copy(alpha = 0.1f))
   }
 
   /**
    * Header row for the standings, emitted as its own lazy list item.
    */
-  internal val `lambda$-2007495308`: @Composable LazyItemScope.() -> Unit = {
+  internal val standingsHeaderItem: @Composable LazyItemScope.() -> Unit = {
     StandingsHeader()
   }
 }

@@ -1,7 +1,7 @@
 package com.example.unitvplusnative.ui.games
 
 // Default content type for the match list: every item has none.
-public object `GamesScreenKt$GamesScreen$lambda$6$2$1$0$$inlined$items$default$1` : Function1<Any?, Nothing?> {
+public object MatchNullContentType : Function1<Any?, Nothing?> {
   /**
    * Null for every item puts all match cards under one content type.
    */

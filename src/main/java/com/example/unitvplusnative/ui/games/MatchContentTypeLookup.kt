@@ -3,14 +3,14 @@ package com.example.unitvplusnative.ui.games
 import com.example.unitvplusnative.models.Match
 
 // Maps a list index to the content type of the match at that index.
-public class `GamesScreenKt$GamesScreen$lambda$6$2$1$0$$inlined$items$default$3`(
-  private val contentType: Function1<Any, Object?>,
+public class MatchContentTypeLookup(
+  private val contentType: Function1<Any, Any?>,
   private val items: List<Match>,
-) : Function1<Int, Object?> {
+) : Function1<Int, Any?> {
   /**
    * Passes the match at i to contentType. An index outside items throws.
    */
-  public override fun invoke(i: Int): Object? {
+  public override fun invoke(i: Int): Any? {
     return contentType.invoke(items.get(i))
   }
 }
