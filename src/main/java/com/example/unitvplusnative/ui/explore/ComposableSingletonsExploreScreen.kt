@@ -13,9 +13,9 @@ import com.example.unitvplusnative.models.VodItem
  * Holds composable lambdas as single shared instances. The poster crops to cover its whole cell,
  * trimming edges when the aspect ratio differs.
  */
-public object `ComposableSingletons$ExploreScreenKt` {
+public object ComposableSingletonsExploreScreen {
   // Poster image for a single explore item, filling its cell.
-  internal val `lambda$1634835922`: @Composable (VodItem) -> Unit = {
+  internal val posterImage: @Composable (VodItem) -> Unit = {
     AsyncImage(
       model = ImageRequest.Builder(LocalContext.current).data(it.poster).crossfade(true).build(),
       contentDescription = it.title,

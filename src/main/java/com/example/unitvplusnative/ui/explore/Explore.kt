@@ -145,7 +145,7 @@ fun ExploreScreen(onBack: () -> Unit, onItemClick: (VodItem) -> Unit) {
                                         .clip(RoundedCornerShape(8.dp))
                                         .background(Color(0xFF1E252D))
                                 ) {
-                                    `ComposableSingletons$ExploreScreenKt`.`lambda$1634835922`(item)
+                                    ComposableSingletonsExploreScreen.posterImage(item)
                                 }
                                 Text(
                                     text = item.title,

@@ -15,37 +15,22 @@ import androidx.compose.ui.text.font.FontWeight
  * instance across recompositions.
  */
 object ComposableSingletonsHistoryScreen {
-    private val historyTitle: @Composable () -> Unit = {
+    internal val historyTitle: @Composable () -> Unit = {
         Text("Histórico", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    private val backIcon: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = "Voltar", tint = Color.White)
     }
 
     /**
      * A null contentDescription makes screen readers skip this icon.
      */
-    private val movieIcon: @Composable () -> Unit = {
+    internal val movieIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Movie, contentDescription = null)
     }
 
-    private val tvIcon: @Composable () -> Unit = {
+    internal val tvIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Tv, contentDescription = null)
     }
-
-    /**
-     * These getters return the stored lambda rather than building a new one on each access.
-     */
-    internal val `lambda$1138020640`: @Composable () -> Unit
-        get() = historyTitle
-
-    internal val `lambda$-1059703680`: @Composable () -> Unit
-        get() = backIcon
-
-    internal val `lambda$994996929`: @Composable () -> Unit
-        get() = movieIcon
-
-    internal val `lambda$-1084613320`: @Composable () -> Unit
-        get() = tvIcon
 }

@@ -108,8 +108,8 @@ fun HistoryScreen(onBack: () -> Unit, onOpenSeries: (VodItem) -> Unit) {
                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = onBack, content = ComposableSingletonsHistoryScreen.`lambda$-1059703680`)
-                ComposableSingletonsHistoryScreen.`lambda$1138020640`()
+                IconButton(onClick = onBack, content = ComposableSingletonsHistoryScreen.backIcon)
+                ComposableSingletonsHistoryScreen.historyTitle()
             }
             if (history.isEmpty()) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -180,8 +180,8 @@ private fun HistoryRow(item: HistoryItem, onClick: () -> Unit) {
             }
         }
         Box(modifier = Modifier.size(24.dp)) {
-            if (item.type == "movie") ComposableSingletonsHistoryScreen.`lambda$994996929`()
-            else ComposableSingletonsHistoryScreen.`lambda$-1084613320`()
+            if (item.type == "movie") ComposableSingletonsHistoryScreen.movieIcon()
+            else ComposableSingletonsHistoryScreen.tvIcon()
         }
     }
 }

@@ -10,6 +10,6 @@ import androidx.fragment.app.FragmentActivity
 class HomeActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = ComposableSingletonsHomeActivity.`lambda$-2012958609`)
+        setContent(content = ComposableSingletonsHomeActivity.homeThemed)
     }
 }

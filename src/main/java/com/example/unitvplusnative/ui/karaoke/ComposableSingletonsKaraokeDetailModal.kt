@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  */
 object ComposableSingletonsKaraokeDetailModal {
     // Content of the full-screen button: icon followed by its label
-    internal val lambda1887785606: @Composable RowScope.() -> Unit = {
+    internal val fullscreenButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Fullscreen,
             contentDescription = null,

@@ -167,7 +167,7 @@ fun KaraokeDetailModal(onClose: () -> Unit) {
                 Button(
                     onClick = { isFullscreen = true },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF4282), contentColor = Color.White),
-                    content = ComposableSingletonsKaraokeDetailModal.lambda1887785606
+                    content = ComposableSingletonsKaraokeDetailModal.fullscreenButtonContent
                 )
                 val related = clips.filter { it.id != clip.id }
                 if (related.isNotEmpty()) {
