@@ -23,8 +23,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -55,7 +58,7 @@ fun CastDialog(
     onDeviceSelected: (MediaRouter.RouteInfo) -> Unit = {}
 ) {
     val context = LocalContext.current
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     val mediaRouter = remember { MediaRouter.getInstance(context) }
     
     // A route is listed if it supports any of these control categories.
@@ -75,7 +78,7 @@ fun CastDialog(
     val connectingTo = remember { mutableStateOf("") }
 
     // 1. Multicast Lock do Wi-Fi e escuta nativa do MediaRouter
-    androidx.compose.runtime.DisposableEffect(Unit) {
+    DisposableEffect(Unit) {
         // Wi-Fi drivers can drop multicast packets, and multicast discovery such as DLNA/SSDP
         // needs them. The lock is held for as long as the dialog is in composition.
         var multicastLock: android.net.wifi.WifiManager.MulticastLock? = null
@@ -131,9 +134,9 @@ fun CastDialog(
     }
 
     // 2. Inicia a varredura DLNA uma vez ao abrir
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         isSearching.value = true
-        val found = com.example.unitvplusnative.util.DlnaManager.discoverDevices(context)
+        val found = DlnaManager.discoverDevices(context)
         dlnaDevices.value = found
         // dlnaDevices is replaced only after the whole scan returns, so Cast routes can appear in
         // the list before any DLNA device.
@@ -141,7 +144,7 @@ fun CastDialog(
     }
 
     // 3. Detecta quando o usuário conecta a sessão do Google Cast ou quando falha e dispara a transmissão!
-    androidx.compose.runtime.DisposableEffect(streamUrl, mediaTitle) {
+    DisposableEffect(streamUrl, mediaTitle) {
         val sessionListener = object : SessionManagerListener<com.google.android.gms.cast.framework.CastSession> {
             private fun onSessionEvent(session: com.google.android.gms.cast.framework.CastSession?) {
                 // Started and resumed sessions share this handler. A null session counts as a
@@ -234,7 +237,7 @@ fun CastDialog(
     }
 
     // Padroniza e junta todos os aparelhos descobertos (DLNA + Cast nativo filtrado)
-    val discovered = androidx.compose.runtime.remember(dlnaDevices.value, routes.value) {
+    val discovered = remember(dlnaDevices.value, routes.value) {
         val list = mutableListOf<DiscoveredTvItem>()
         
         // Adiciona dispositivos DLNA primeiro
@@ -454,11 +457,11 @@ fun CastDialog(
                                                     isConnecting.value = true
                                                     try {
                                                         // Resolve a URL de controle AVTransport do aparelho
-                                                        val controlUrl = com.example.unitvplusnative.util.DlnaManager.resolveAvTransportControlUrl(item.dlnaDevice.locationUrl)
+                                                        val controlUrl = DlnaManager.resolveAvTransportControlUrl(item.dlnaDevice.locationUrl)
                                                         // When the device description yields no AVTransport
                                                         // control URL, a fixed control path resolved against
                                                         // the device location is used instead.
-                                                        val controlUrlFinal = controlUrl ?: com.example.unitvplusnative.util.DlnaManager.calculateAbsoluteUrl(item.dlnaDevice.locationUrl, "/upnp/control/avtransport1")
+                                                        val controlUrlFinal = controlUrl ?: DlnaManager.calculateAbsoluteUrl(item.dlnaDevice.locationUrl, "/upnp/control/avtransport1")
                                                         
                                                         val success = DlnaManager.sendPlayCommand(controlUrlFinal, streamUrl)
                                                         if (success) {

@@ -304,7 +304,7 @@ fun CustomPlayerOverlay(
                             // A press held past 400ms without its pointer lifting is not a tap:
                             // the timeout returns null and the tap state is reset below. Only a
                             // release of the same pointer id that went down ends the wait.
-                            val nowUpEvent = withTimeoutOrNull(400) {
+                            val upEvent = withTimeoutOrNull(400) {
                                 var event: PointerEvent? = null
                                 while (event == null) {
                                     val incoming = awaitPointerEvent()
@@ -317,7 +317,6 @@ fun CustomPlayerOverlay(
                             }
 
                             // This event is consumed so the outer clickable does not fire alongside.
-                            val upEvent = nowUpEvent
                             upEvent?.changes?.forEach { it.consume() }
                             downEvent.changes.forEach { it.consume() }
 
@@ -490,7 +489,7 @@ fun CustomPlayerOverlay(
                             if (it == FocusDirection.Up || it == FocusDirection.Down || it == FocusDirection.Left || it == FocusDirection.Right) {
                                 // Cancelling directional exits keeps D-pad focus among the
                                 // controls instead of falling back to the root box.
-                                androidx.compose.ui.focus.FocusRequester.Cancel
+                                FocusRequester.Cancel
                             } else FocusRequester.Default 
                         }
                     }
@@ -678,11 +677,11 @@ fun CustomPlayerOverlay(
                                         // All four directional exits are cancelled, so once the
                                         // slider has focus the D-pad cannot move focus to other
                                         // controls; Back or the auto-hide takes focus away.
-                                        androidx.compose.ui.focus.FocusDirection.Left,
-                                        androidx.compose.ui.focus.FocusDirection.Right,
-                                        androidx.compose.ui.focus.FocusDirection.Down,
-                                        androidx.compose.ui.focus.FocusDirection.Up -> { androidx.compose.ui.focus.FocusRequester.Cancel }
-                                        else -> { androidx.compose.ui.focus.FocusRequester.Default }
+                                        FocusDirection.Left,
+                                        FocusDirection.Right,
+                                        FocusDirection.Down,
+                                        FocusDirection.Up -> { FocusRequester.Cancel }
+                                        else -> { FocusRequester.Default }
                                     }
                                 }
                             }
@@ -842,7 +841,7 @@ private fun AnimatedVisibilityScope.PlayerOverlayContent(
     controlsVisible: MutableState<Boolean>,
     seekKeyTargetRequester: FocusRequester,
     // The pending focus target ("PLAY"/"PROGRESS") that the key handlers below set.
-    seekState: MutableState<String?>,
+    pendingFocusTarget: MutableState<String?>,
     positionState: MutableState<Long>,
     durationState: MutableState<Long>,
     anyControlFocused: MutableState<Boolean>,
@@ -915,11 +914,11 @@ private fun AnimatedVisibilityScope.PlayerOverlayContent(
                 if (onAspectChange != null) {
                     val screenModeLabel = getResizeModeLabel(aspectMode)
                     // Keyed on aspectMode so the click always passes the current mode, not the one
-                    // from the first composition. onOptionSelected also gets interactionTick
+                    // from the first composition. cycleAspectMode also gets interactionTick
                     // and showAspectLabel, which drive the centre label.
                     val aspectClick = remember(aspectMode, onAspectChange) {
                         {
-                            onOptionSelected(aspectMode, onAspectChange, interactionTick, showAspectLabel)
+                            cycleAspectMode(aspectMode, onAspectChange, interactionTick, showAspectLabel)
                         }
                     }
                     TouchFriendlyTvSurface(
@@ -955,9 +954,9 @@ private fun AnimatedVisibilityScope.PlayerOverlayContent(
             // Only modes 0, 3 and 4 have their own text. Any other value shows "Ajustar" here,
             // while the top-bar button shows "Tela" for the same value.
             val label = when (aspectMode) {
-                0 -> "Ajustar (Original com Barras)"
-                3 -> "Esticar (100% da Tela)"
-                4 -> "Zoom (Preencher Tela sem Distorcer)"
+                AspectRatioFrameLayout.RESIZE_MODE_FIT -> "Ajustar (Original com Barras)"
+                AspectRatioFrameLayout.RESIZE_MODE_FILL -> "Esticar (100% da Tela)"
+                AspectRatioFrameLayout.RESIZE_MODE_ZOOM -> "Zoom (Preencher Tela sem Distorcer)"
                 else -> "Ajustar"
             }
             Box(
@@ -989,7 +988,7 @@ private fun AnimatedVisibilityScope.PlayerOverlayContent(
                     // turn in about 1.44 s. The modulo keeps the angle in [0, 360) so the float
                     // never grows without bound.
                     spinnerRotation.floatValue = (spinnerRotation.floatValue + 4f) % 360f
-                    kotlinx.coroutines.delay(16)
+                    delay(16)
                 }
             }
             // Only 270° of the arc is drawn. The gap is what makes the rotation visible.
@@ -1036,7 +1035,7 @@ private fun AnimatedVisibilityScope.PlayerOverlayContent(
                         onControlsFocus(state.isFocused)
                     }
                     .onKeyEvent { keyEvent ->
-                        BackgroundKeyHandler(seekKeyTargetRequester, interactionTick, seekState)(keyEvent)
+                        BackgroundKeyHandler(seekKeyTargetRequester, interactionTick, pendingFocusTarget)(keyEvent)
                     }
                     .background(
                         color = if (seekBarFocused.value) Color.White.copy(alpha = 0.3f) else Color.Transparent,
@@ -1085,11 +1084,11 @@ private fun AnimatedVisibilityScope.PlayerOverlayContent(
             val focusManager = LocalFocusManager.current
 
             // ── Control Buttons ──
-            val previousFocused = remember { androidx.compose.runtime.mutableStateOf(false) }
-            val rewindFocused = remember { androidx.compose.runtime.mutableStateOf(false) }
-            val playFocused = remember { androidx.compose.runtime.mutableStateOf(false) }
-            val forwardFocused = remember { androidx.compose.runtime.mutableStateOf(false) }
-            val nextFocused = remember { androidx.compose.runtime.mutableStateOf(false) }
+            val previousFocused = remember { mutableStateOf(false) }
+            val rewindFocused = remember { mutableStateOf(false) }
+            val playFocused = remember { mutableStateOf(false) }
+            val forwardFocused = remember { mutableStateOf(false) }
+            val nextFocused = remember { mutableStateOf(false) }
 
             // Track whether any playback button has focus
             LaunchedEffect(
@@ -1121,7 +1120,7 @@ private fun AnimatedVisibilityScope.PlayerOverlayContent(
                             previousRequester,
                             nextRequester,
                             interactionTick,
-                            seekState,
+                            pendingFocusTarget,
                             nextFocused,
                             forwardFocused,
                             playFocused,
@@ -1281,7 +1280,7 @@ private fun AnimatedVisibilityScope.PlayerOverlayContent(
             // position at composition time. A target equal to the current position counts as
             // rewinding.
             Text(
-                text = if (previewTime > player.getCurrentPosition()) "Avançando... ⏩" else "⏪ Retrocedendo...",
+                text = if (previewTime > player.currentPosition) "Avançando... ⏩" else "⏪ Retrocedendo...",
                 modifier = Modifier.align(Alignment.Center),
                 color = Color(0xFF8EE000),
                 fontSize = 24.sp,
@@ -1291,23 +1290,23 @@ private fun AnimatedVisibilityScope.PlayerOverlayContent(
     }
 }
 
-    private fun onOptionSelected(
-        index: Int,
-        onSelect: (Int) -> Unit,
-        counter: MutableIntState,
-        panelVisible: MutableState<Boolean>
-    ) {
-        setCounter(counter, counter.intValue + 1)
-        // Maps the chosen option to the index handed on to onSelect
-        val trackGroupIndex = when (index) {
-            4 -> 3
-            3 -> 0
-            else -> 4
-        }
-
-        onSelect(trackGroupIndex)
-        panelVisible.value = true
+private fun cycleAspectMode(
+    mode: Int,
+    onSelect: (Int) -> Unit,
+    counter: MutableIntState,
+    panelVisible: MutableState<Boolean>
+) {
+    setCounter(counter, counter.intValue + 1)
+    // Maps the current resize mode to the next one handed on to onSelect
+    val nextMode = when (mode) {
+        AspectRatioFrameLayout.RESIZE_MODE_ZOOM -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+        AspectRatioFrameLayout.RESIZE_MODE_FILL -> AspectRatioFrameLayout.RESIZE_MODE_FIT
+        else -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
     }
+
+    onSelect(nextMode)
+    panelVisible.value = true
+}
 
 private fun readFloatState(state: MutableFloatState): Float = state.floatValue
 
@@ -1380,7 +1379,7 @@ private fun seekStep(
     player: ExoPlayer,
     isForwardAction: Boolean,
     autoHideTrigger: MutableIntState,
-    durationMs: MutableState<Long>
+    positionState: MutableState<Long>
 ) {
     runAndCount({
         // Steps are 10,000 ms, clamped to player.duration going forward and to 0 going back.
@@ -1391,7 +1390,7 @@ private fun seekStep(
         }
         player.seekTo(nextPos)
         // Stores the new position just sought to.
-        durationMs.value = nextPos
+        positionState.value = nextPos
     }, autoHideTrigger)
 }
 
@@ -1414,8 +1413,8 @@ private fun formatTime(ms: Long): String {
 
 /** Short name of a resize mode; unknown modes fall back to "Tela". */
 internal fun getResizeModeLabel(mode: Int): String = when (mode) {
-    0 -> "Ajustar"
-    3 -> "Esticar"
-    4 -> "Zoom"
+    AspectRatioFrameLayout.RESIZE_MODE_FIT -> "Ajustar"
+    AspectRatioFrameLayout.RESIZE_MODE_FILL -> "Esticar"
+    AspectRatioFrameLayout.RESIZE_MODE_ZOOM -> "Zoom"
     else -> "Tela"
 }

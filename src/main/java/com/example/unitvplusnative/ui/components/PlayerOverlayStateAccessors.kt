@@ -57,7 +57,7 @@ private fun setShowSpeeds(showSpeeds: MutableState<Boolean>, value: Boolean) {
  * Keeps isPlayingState in step with the player for as long as the effect stays in composition.
  * When the effect restarts, Compose disposes the old listener before this adds a new one.
  */
-private fun createDisposableEffect31(
+private fun syncIsPlaying(
     player: ExoPlayer,
     isPlayingState: MutableState<Boolean>,
     disposableEffectScope: DisposableEffectScope
