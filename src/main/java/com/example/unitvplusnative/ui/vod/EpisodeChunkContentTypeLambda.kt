@@ -6,7 +6,6 @@ package com.example.unitvplusnative.ui.vod
  */
 internal class EpisodeChunkContentTypeLambda(private val items: List<Any?>) : (Int) -> Any? {
 	override fun invoke(index: Int): Any? {
-		val items = items
 		items[index]
 		return null
 	}

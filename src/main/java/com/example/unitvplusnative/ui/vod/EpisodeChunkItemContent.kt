@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.Text
+import com.example.unitvplusnative.models.XtreamEpisode
 import com.example.unitvplusnative.ui.components.TouchFriendlyTvSurface
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -24,9 +25,9 @@ import kotlinx.coroutines.launch
  * @param items la lista de los "Rangos" de capítulos [1-20, 21-40, ...]
  */
 internal class EpisodeChunkItemContent(
-    private val items: List<List<com.example.unitvplusnative.models.XtreamEpisode>>,
-    private val currentSeasonEpisodes: List<com.example.unitvplusnative.models.XtreamEpisode>,
-    private val selectedEpisodeChunkDelegate: MutableState<Int>,
+    private val items: List<List<XtreamEpisode>>,
+    private val currentSeasonEpisodes: List<XtreamEpisode>,
+    private val selectedEpisodeChunk: MutableState<Int>,
     private val coroutineScope: CoroutineScope,
     private val chunksListState: LazyListState,
 ) {
@@ -40,15 +41,15 @@ internal class EpisodeChunkItemContent(
 		val endRange = minOf((index + 1) * 20, currentSeasonEpisodes.size)
 
 		// Selection is by chunk index, not by episode number.
-		val isSelected = selectedEpisodeChunkValue(selectedEpisodeChunkDelegate) == index
+		val isSelected = selectedEpisodeChunkValue(selectedEpisodeChunk) == index
 
 		// Remembered per index so recomposition keeps one handler per chunk.
-		val __onChunkClick = remember(selectedEpisodeChunkDelegate, index) {
-			ChunkClickAction(index, selectedEpisodeChunkDelegate)
+		val onChunkClick = remember(selectedEpisodeChunk, index) {
+			ChunkClickAction(index, selectedEpisodeChunk)
 		}
 
 		TouchFriendlyTvSurface(
-			onClick = __onChunkClick,
+			onClick = onChunkClick,
 			modifier =
 				Modifier
 					.height(36.dp)

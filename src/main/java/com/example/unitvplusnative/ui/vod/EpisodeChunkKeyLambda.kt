@@ -8,7 +8,6 @@ internal class EpisodeChunkKeyLambda(
     private val items: List<Any?>,
 ) : (Int) -> Any {
 	override fun invoke(index: Int): Any {
-		val items = items
-		return key.invoke(index, items[index])
+		return key(index, items[index])
 	}
 }

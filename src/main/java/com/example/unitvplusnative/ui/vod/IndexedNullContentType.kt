@@ -7,8 +7,7 @@ private class IndexedNullContentType(
      * Every item shares a null content type, but a bad index still throws.
      */
     override fun invoke(index: Int): Any? {
-        @Suppress("UNUSED_VARIABLE")
-        val item = items[index]
+        items[index]
         return null
     }
 }

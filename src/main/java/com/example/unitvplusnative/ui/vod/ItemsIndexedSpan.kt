@@ -6,11 +6,11 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Adapts a span callback that takes the item into the index-only form the grid calls.
  */
-public class ItemsIndexedSpan(
+class ItemsIndexedSpan(
     private val span: (LazyGridItemSpanScope, Int, Any?) -> GridItemSpan,
     private val items: List<*>
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-    public override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         return span(scope, index, items[index])
     }
 }

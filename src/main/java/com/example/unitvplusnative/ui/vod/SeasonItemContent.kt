@@ -27,11 +27,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class SeasonItemContent(
     private val items: List<XtreamSeason>,
     private val viewModel: SeriesDetailViewModel,
-    private val stateDelegate: State<*>,
+    private val state: State<SeriesDetailState>,
     private val coroutineScope: CoroutineScope,
     private val seasonListState: LazyListState,
-    private val episodeUrlToPlayDelegate: MutableState<String?>,
-    private val currentEpisodeTitleDelegate: MutableState<String?>,
+    private val episodeUrlToPlay: MutableState<String?>,
+    private val currentEpisodeTitle: MutableState<String?>,
 ) {
 	@Composable
 	operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -39,18 +39,18 @@ internal class SeasonItemContent(
 		val season = items[index]
 		// Selection is matched by season number, not by list position.
 		val isSelected =
-			seriesDetailStateValue(stateDelegate).selectedSeasonNum == season.seasonNumber
+			seriesDetailStateValue(state).selectedSeasonNum == season.seasonNumber
 
 		// Remembered so recomposition reuses one click handler, rebuilt only when season, view
 		// model or state changes.
-		val __onSeasonClick = remember(season, viewModel, stateDelegate) {
-			SeasonClickAction(season, viewModel, stateDelegate, episodeUrlToPlayDelegate, currentEpisodeTitleDelegate)
+		val onSeasonClick = remember(season, viewModel, state) {
+			SeasonClickAction(season, viewModel, state, episodeUrlToPlay, currentEpisodeTitle)
 		}
 
 		// The focus handler is remembered per scope, list state and index, so each row keeps its
 		// own instance.
 		TouchFriendlyTvSurface(
-			onClick = __onSeasonClick,
+			onClick = onSeasonClick,
 			modifier =
 				Modifier
 					.height(40.dp)
@@ -69,7 +69,7 @@ internal class SeasonItemContent(
 	}
 }
 
-private fun seriesDetailStateValue(state: State<*>): SeriesDetailState = state.value as SeriesDetailState
+private fun seriesDetailStateValue(state: State<SeriesDetailState>): SeriesDetailState = state.value
 
 /**
  * Selects the season and plays its first episode, so the episode list and the player follow the
@@ -78,7 +78,7 @@ private fun seriesDetailStateValue(state: State<*>): SeriesDetailState = state.v
 private class SeasonClickAction(
 	private val season: XtreamSeason,
 	private val viewModel: SeriesDetailViewModel,
-	private val state: State<*>,
+	private val state: State<SeriesDetailState>,
 	private val episodeUrlToPlay: MutableState<String?>,
 	private val currentEpisodeTitle: MutableState<String?>,
 ) : () -> Unit {

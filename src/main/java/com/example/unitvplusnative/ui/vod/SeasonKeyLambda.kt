@@ -6,7 +6,6 @@ package com.example.unitvplusnative.ui.vod
 internal class SeasonKeyLambda(private val key: (Int, Any) -> Any, private val items: List<Any>) :
 	(Int) -> Any {
 	override fun invoke(index: Int): Any {
-		val items = items
-		return key.invoke(index, items[index])
+		return key(index, items[index])
 	}
 }

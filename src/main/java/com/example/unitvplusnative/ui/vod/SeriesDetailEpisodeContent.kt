@@ -33,7 +33,7 @@ private class SeriesDetailEpisodeContent(
     private val epImage: String,
     private val isPlaying: Boolean,
     private val episode: XtreamEpisode
-) : @Composable ((((BoxScope) -> Unit))) {
+) : @Composable ((BoxScope) -> Unit) {
     /**
      * Children draw in order, so the image sits at the bottom and the title always paints last, on
      * top.

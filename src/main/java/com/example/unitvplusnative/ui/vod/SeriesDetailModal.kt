@@ -98,8 +98,8 @@ fun SeriesDetailModal(
     var playingEpisodeTitle by remember { mutableStateOf<String?>(null) }
 
     // Switches playback to the next (true) or previous (false) episode across all seasons
-    val onEpisodeEnded: (Boolean) -> Unit = { track: Boolean ->
-        if (track) {
+    val switchEpisode: (Boolean) -> Unit = { forward: Boolean ->
+        if (forward) {
             // Builds one flat list of episodes for every season, ordered by season number. Seasons
             // with a null number are dropped. Episodes are looked up by the season number as a
             // string, so season 2 reads key "2".
@@ -146,18 +146,18 @@ fun SeriesDetailModal(
             }
             // Mirrors the forward branch. On the very first episode, nothing happens.
             if (currentEpisodeIndex != -1 && currentEpisodeIndex - 1 >= 0) {
-                val nextEpisode = currentEpisodeList[currentEpisodeIndex - 1]
+                val prevEpisode = currentEpisodeList[currentEpisodeIndex - 1]
                 val prevSeason = state.infoResponse?.seasons?.firstOrNull { season ->
-                    state.infoResponse?.episodes?.get(season.seasonNumber.toString())?.any { it.id == nextEpisode.id } == true
+                    state.infoResponse?.episodes?.get(season.seasonNumber.toString())?.any { it.id == prevEpisode.id } == true
                 }
-                val nextSeasonNum = prevSeason?.seasonNumber ?: state.selectedSeasonNum
+                val prevSeasonNum = prevSeason?.seasonNumber ?: state.selectedSeasonNum
 
-                if (nextSeasonNum != null) {
-                    viewModel.selectSeason(nextSeasonNum)
+                if (prevSeasonNum != null) {
+                    viewModel.selectSeason(prevSeasonNum)
                 }
 
-                val streamUrl = viewModel.xtreamRepo.getEpisodeStreamUrl(nextEpisode.id ?: "", nextEpisode.containerExtension ?: "mp4")
-                val episodeTitle = "S$nextSeasonNum E${nextEpisode.episodeNum ?: "1"}"
+                val streamUrl = viewModel.xtreamRepo.getEpisodeStreamUrl(prevEpisode.id ?: "", prevEpisode.containerExtension ?: "mp4")
+                val episodeTitle = "S$prevSeasonNum E${prevEpisode.episodeNum ?: "1"}"
                 selectedEpisodeStreamUrl = streamUrl
                 playingEpisodeTitle = episodeTitle
             }
@@ -172,7 +172,7 @@ fun SeriesDetailModal(
         val listener = object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 if (playbackState == Player.STATE_ENDED) {
-                    onEpisodeEnded(true)
+                    switchEpisode(true)
                 }
             }
         }
@@ -251,13 +251,12 @@ fun SeriesDetailModal(
 
     // Save playback position and close modal
     BackHandler(enabled = !isFullscreen) {
-        val p = activePlayer
         // The position is saved only once the duration is known and positive. Media3 reports an
         // unknown duration as a negative constant.
-        if (p != null && p.duration > 0) {
+        if (activePlayer != null && activePlayer.duration > 0) {
             historyManager.updatePlaybackPosition(
                 item.id, "series",
-                p.currentPosition, p.duration,
+                activePlayer.currentPosition, activePlayer.duration,
                 selectedEpisodeStreamUrl, playingEpisodeTitle
             )
         }
@@ -540,7 +539,7 @@ fun SeriesDetailModal(
                     ) {
                         // A season with no number is treated as its 1-based position.
                         items(seasons.size) { idx ->
-                            val season = (seasons.get(idx))
+                            val season = seasons[idx]
                             val seasonNum = season.seasonNumber ?: (idx + 1)
                             // A season counts as selected by number, not by position.
                             val isSelected = seasonNum == state.selectedSeasonNum
@@ -642,7 +641,7 @@ fun SeriesDetailModal(
                             state = episodesListState
                         ) {
                             items(displayedEpisodes.size) { index ->
-                                val episode = (displayedEpisodes[index])
+                                val episode = displayedEpisodes[index]
                                 // Cached per episode id. It is used only to decide whether this
                                 // card is the one playing.
                                 val streamUrl = remember(episode.id) {
@@ -831,8 +830,8 @@ fun SeriesDetailModal(
                             exoPlayer = activePlayer,
                             title = if (playingEpisodeTitle != null) "${displayItem.title} - $playingEpisodeTitle" else displayItem.title,
                             onClose = { isFullscreen = false },
-                            onNext = { onEpisodeEnded(true) },
-                            onPrevious = { onEpisodeEnded(false) },
+                            onNext = { switchEpisode(true) },
+                            onPrevious = { switchEpisode(false) },
                             resizeMode = resizeMode,
                             onToggleResizeMode = { mode ->
                                 resizeMode = mode
