@@ -212,7 +212,7 @@ private fun DashboardHome(settings: SettingsRepository, onLogout: () -> Unit) {
                                 items(
                                     count = state.top.size,
                                     key = ItemKeyFunction(vodItemKey, state.top),
-                                    contentType = ItemContentTypeFunction(NullItemKey, state.top),
+                                    contentType = ItemContentTypeFunction(NullContentType, state.top),
                                     itemContent = topContent
                                 )
                             }
@@ -466,7 +466,7 @@ private fun VodRow(items: List<VodItem>, onClick: (VodItem) -> Unit) {
         items(
             count = items.size,
             key = ItemKeyFunction(vodItemKey, items),
-            contentType = ItemContentTypeFunction(NullItemKey, items)
+            contentType = ItemContentTypeFunction(NullContentType, items)
         ) { index ->
             VodCard(items[index], Modifier.width(140.dp), onClick)
         }

@@ -41,17 +41,17 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 val allMovies = withContext(Dispatchers.IO) { xtreamRepo.getVodStreams("movie").getOrThrow() }
                 val safeMovies = allMovies.filter { !AdultContentFilter.isAdultContent(it.title) && !AdultContentFilter.isAdultCategory(it.title) }
                 
-                val top5Raw = if (lancamentos2026Id != null) {
+                val moviesRaw = if (lancamentos2026Id != null) {
                     safeMovies.filter { it.categoryId == lancamentos2026Id }
                 } else {
                     safeMovies
                 }.sortedByDescending { it.id.toIntOrNull() ?: 0 }
 
-                val top5 = top5Raw.take(5)
+                val top5 = moviesRaw.take(5)
                 
                 // Takes positions 6 to 20 of the same sorted list, so it never repeats a top item;
                 // 12 movies give 7 here.
-                val discoverMovies = top5Raw.drop(5).take(15)
+                val discoverMovies = moviesRaw.drop(5).take(15)
                 _state.value = DashboardState(false, top5, discoverMovies, emptyList())
                 
                 delay(300)

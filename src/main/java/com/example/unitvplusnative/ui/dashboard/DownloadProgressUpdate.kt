@@ -6,11 +6,10 @@ class DownloadProgressUpdate(
     private val dlMbps: MutableState<Float>,
     private val progress: MutableState<Float>
 ) : suspend (Float) -> Unit {
-    override suspend fun invoke(p1: Float) {
+    override suspend fun invoke(mbps: Float) {
         // Dividing by 50 does not clamp: 25 Mbps gives 0.5, 75 Mbps gives 1.5.
-        setDlMbps(dlMbps, p1)
-        val p = p1
+        setDlMbps(dlMbps, mbps)
         // progress measured against a 50 Mbps scale
-        setProgress(progress, p / 50f)
+        setProgress(progress, mbps / 50f)
     }
 }

@@ -1,11 +1,11 @@
 package com.example.unitvplusnative.ui.dashboard
 
 /**
- * Turns an item content-type selector into an index lookup; p1 outside items throws.
+ * Turns an item content-type selector into an index lookup; an index outside items throws.
  */
 class ItemContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -118,21 +118,21 @@ fun MobileProfileScreen(onBack: () -> Unit, onReload: () -> Unit, onLogout: () -
             HistoryManager.getInstance(context).clearHistory()
             Toast.makeText(context, "Dados limpos", Toast.LENGTH_SHORT).show()
             dialog = null
-        }, cancelTextLabel1) {
+        }, cancelClearLabel) {
             Text("Apagar o cache e o histórico de reprodução?")
         }
         ProfileDialog.RELOAD -> ProfileAlert("Recarregar Conteúdo", close, reloadNowLabel, {
             DataCache.clear()
             dialog = null
             onReload()
-        }, cancelTextLabel2) {
+        }, cancelReloadLabel) {
             Text("Buscar novamente as listas do servidor?")
         }
         ProfileDialog.EXIT -> ProfileAlert("Sair da Conta", close, exitNowLabel, {
             settings.clearAccount()
             dialog = null
             onLogout()
-        }, cancelTextLabel3) {
+        }, cancelExitLabel) {
             Text("Deseja sair da sua conta neste aparelho?")
         }
         ProfileDialog.UPDATES -> UpdatesDialog(close)
@@ -189,7 +189,7 @@ private fun UpdatesDialog(onDismiss: () -> Unit) {
     var result by remember { mutableStateOf<String?>(null) }
     val message = result
     if (message != null) {
-        ProfileAlert("Atualizações", onDismiss, closeLabel2, onDismiss, null) { Text(message) }
+        ProfileAlert("Atualizações", onDismiss, closeUpdatesLabel, onDismiss, null) { Text(message) }
         return
     }
     ProfileAlert("Atualizações", onDismiss, checkUpdatesLabel, {
@@ -204,7 +204,7 @@ private fun UpdatesDialog(onDismiss: () -> Unit) {
                 result = if (checker.lastResult == null) "Não foi possível verificar atualizações." else "Você já está usando a versão mais recente."
             }
         }
-    }, cancelTextLabel5) {
+    }, cancelUpdatesLabel) {
         Text(if (checking) "Verificando..." else "Deseja verificar se há uma nova versão do aplicativo?")
     }
 }
@@ -224,11 +224,11 @@ private fun ParentalDialog(onDismiss: () -> Unit) {
 
     when (parentalState) {
         ParentalState.OVERVIEW -> if (enabled) {
-            ProfileAlert("Controle Parental", onDismiss, disableControlLabel, { parentalState = ParentalState.ENTER_PIN }, closeTextLabel) {
+            ProfileAlert("Controle Parental", onDismiss, disableControlLabel, { parentalState = ParentalState.ENTER_PIN }, closeEnabledLabel) {
                 Text("Ativado: categorias adultas pedem o PIN.")
             }
         } else {
-            ProfileAlert("Controle Parental", onDismiss, enableControlLabel, { parentalState = ParentalState.ENTER_PIN }, closeTextLabel2) {
+            ProfileAlert("Controle Parental", onDismiss, enableControlLabel, { parentalState = ParentalState.ENTER_PIN }, closeDisabledLabel) {
                 Text("Desativado: categorias adultas abrem sem PIN.")
             }
         }
@@ -254,7 +254,7 @@ private fun ParentalDialog(onDismiss: () -> Unit) {
                 }
                 pin = ""
             },
-            dismiss = cancelTextLabel6
+            dismiss = cancelPinLabel
         ) { PinField(pin, { pin = it }, error) }
     }
 }

@@ -30,77 +30,77 @@ internal val settingsTitle: @Composable LazyItemScope.() -> Unit = {
  * Labels for primary actions are white and bold. Labels for dismissing are in TextSec with normal
  * weight, which keeps the confirming choice visually dominant.
  */
-internal val closeLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text("Fechar", color = Color.White, fontWeight = FontWeight.Bold)
 }
 
-internal val clearNowLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val clearNowLabel: @Composable RowScope.() -> Unit = {
     Text("Limpar Agora", color = Color.White, fontWeight = FontWeight.Bold)
 }
 
 /**
- * Every cancelTextLabel value and closeTextLabel2 draw the same content. Each is still its own
- * instance, so changing one does not change the others.
+ * Every TextSec cancel label draws the same content. Each is still its own instance, so
+ * changing one does not change the others.
  */
-internal val cancelTextLabel1: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val cancelClearLabel: @Composable RowScope.() -> Unit = {
     Text("Cancelar", color = TextSec)
 }
 
-internal val reloadNowLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val reloadNowLabel: @Composable RowScope.() -> Unit = {
     Text("Recarregar Agora", color = Color.White, fontWeight = FontWeight.Bold)
 }
 
-internal val cancelTextLabel2: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val cancelReloadLabel: @Composable RowScope.() -> Unit = {
     Text("Cancelar", color = TextSec)
 }
 
-internal val exitNowLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val exitNowLabel: @Composable RowScope.() -> Unit = {
     Text("Sair Agora", color = Color.White, fontWeight = FontWeight.Bold)
 }
 
-internal val cancelTextLabel3: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val cancelExitLabel: @Composable RowScope.() -> Unit = {
     Text("Cancelar", color = TextSec)
 }
 
-internal val checkUpdatesLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val checkUpdatesLabel: @Composable RowScope.() -> Unit = {
     Text("Verificar Atualizações", color = Color.White, fontWeight = FontWeight.Bold)
 }
 
-internal val cancelTextLabel5: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val cancelUpdatesLabel: @Composable RowScope.() -> Unit = {
     Text("Cancelar", color = TextSec)
 }
 
-internal val closeLabel2: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val closeUpdatesLabel: @Composable RowScope.() -> Unit = {
     Text("Fechar", color = Color.White, fontWeight = FontWeight.Bold)
 }
 
-internal val disableControlLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val disableControlLabel: @Composable RowScope.() -> Unit = {
     Text("Desativar Controle", color = Color.White, fontWeight = FontWeight.Bold)
 }
 
-internal val enableControlLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val enableControlLabel: @Composable RowScope.() -> Unit = {
     Text("Ativar Controle", color = Color.White, fontWeight = FontWeight.Bold)
 }
 
-internal val closeTextLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val closeEnabledLabel: @Composable RowScope.() -> Unit = {
     Text("Fechar", color = TextSec)
 }
 
-internal val confirmLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val confirmLabel: @Composable RowScope.() -> Unit = {
     Text("Confirmar", color = Color.White, fontWeight = FontWeight.Bold)
 }
 
-internal val cancelTextLabel6: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val cancelPinLabel: @Composable RowScope.() -> Unit = {
     Text("Cancelar", color = TextSec)
 }
 
-internal val closeTextLabel2: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val closeDisabledLabel: @Composable RowScope.() -> Unit = {
     Text("Fechar", color = TextSec)
 }
 
 /**
  * This cancel label uses the primary style, unlike the TextSec cancel labels.
  */
-internal val cancelButtonLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Cancelar", color = Color.White, fontWeight = FontWeight.Bold)
 }

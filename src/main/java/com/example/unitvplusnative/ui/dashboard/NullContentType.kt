@@ -1,8 +1,8 @@
 package com.example.unitvplusnative.ui.dashboard
 
 /**
- * Returns null for every item, so no item gets a custom key.
+ * Returns null for every item, so no item gets a content type.
  */
-object NullItemKey : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+object NullContentType : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Draws the option at index p2; each triple holds title, icon, then click handler.
+ * Draws the option at the given index; each triple holds title, icon, then click handler.
  */
 class OptionItemContent(private val items: List<Triple<String, ImageVector, () -> Unit>>) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val (title, icon, onClick) = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val (title, icon, onClick) = items[index]
         OptionItem(title, icon, onClick)
     }
 }

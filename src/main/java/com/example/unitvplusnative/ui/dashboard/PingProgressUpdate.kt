@@ -6,11 +6,10 @@ class PingProgressUpdate(
     private val pingMs: MutableState<Int>,
     private val progress: MutableState<Float>
 ) : suspend (Int) -> Unit {
-    override suspend fun invoke(p1: Int) {
+    override suspend fun invoke(ms: Int) {
         // Int over Float divides as Float: 50 ms gives 0.25, not 0.
-        setPingMs(pingMs, p1)
-        val p = p1
+        setPingMs(pingMs, ms)
         // progress measured against a 200 ms scale
-        setProgress(progress, p / 200f)
+        setProgress(progress, ms / 200f)
     }
 }

@@ -6,11 +6,10 @@ class UploadProgressUpdate(
     private val ulMbps: MutableState<Float>,
     private val progress: MutableState<Float>
 ) : suspend (Float) -> Unit {
-    override suspend fun invoke(p1: Float) {
+    override suspend fun invoke(mbps: Float) {
         // Dividing by 20 does not clamp: 10 Mbps gives 0.5, 30 Mbps gives 1.5.
-        setUlMbps(ulMbps, p1)
-        val p = p1
+        setUlMbps(ulMbps, mbps)
         // progress measured against a 20 Mbps scale
-        setProgress(progress, p / 20f)
+        setProgress(progress, mbps / 20f)
     }
 }

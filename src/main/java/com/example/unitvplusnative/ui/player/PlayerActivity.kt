@@ -108,7 +108,7 @@ class PlayerActivity : androidx.fragment.app.FragmentActivity() {
         }
 
         // For example, "Show" with "Ep 2" is shown as "Show - Ep 2".
-        val titleWithChannel = if (episodeTitle != null) "$title - $episodeTitle" else title
+        val titleWithEpisode = if (episodeTitle != null) "$title - $episodeTitle" else title
 
         setContent {
             val settingsRepo = remember { SettingsRepository(this@PlayerActivity) }
@@ -295,7 +295,7 @@ class PlayerActivity : androidx.fragment.app.FragmentActivity() {
 
                     CustomPlayerOverlay(
                         exoPlayer = currentPlayerValue,
-                        title = titleWithChannel,
+                        title = titleWithEpisode,
                         onClose = { if (canClose.value) finish() },
                         onNext = {
                             val next = Intent().apply { 

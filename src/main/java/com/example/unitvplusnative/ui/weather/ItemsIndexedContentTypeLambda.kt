@@ -1,7 +1,7 @@
 package com.example.unitvplusnative.ui.weather
 
 class ItemsIndexedContentTypeLambda(
-    private val items: kotlin.collections.List<Any?>
+    private val items: List<Any?>
 ) : Function1<Int, Any?> {
 
     // No content type is set; the item is still looked up by index.

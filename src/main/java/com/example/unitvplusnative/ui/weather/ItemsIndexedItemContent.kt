@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.example.unitvplusnative.models.WeatherLocation
 
 class ItemsIndexedItemContent(
-    private val items: kotlin.collections.List<Any?>,
+    private val items: List<Any?>,
     private val onSelectLocation: (WeatherLocation) -> Unit
 ) {
 
@@ -30,10 +30,10 @@ class ItemsIndexedItemContent(
 
         // Keyed on both values, so the click lambda is rebuilt only when the callback or location
         // changes.
-        val clickable = remember(onSelectLocation, location) { { onSelectLocation(location) } }
+        val onClick = remember(onSelectLocation, location) { { onSelectLocation(location) } }
 
         Surface(
-            clickable,
+            onClick,
             modifier,
             shape = shape,
             color = color,

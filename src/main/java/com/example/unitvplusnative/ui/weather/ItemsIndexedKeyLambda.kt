@@ -2,7 +2,7 @@ package com.example.unitvplusnative.ui.weather
 
 class ItemsIndexedKeyLambda(
     private val key: (Int, Any?) -> Any,
-    private val items: kotlin.collections.List<Any?>
+    private val items: List<Any?>
 ) : Function1<Int, Any> {
 
     override fun invoke(index: Int): Any {
