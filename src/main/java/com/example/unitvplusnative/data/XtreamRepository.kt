@@ -65,8 +65,8 @@ class XtreamRepository(private val settings: SettingsRepository) {
     }
 
     suspend fun getLiveCategories(): Result<List<ChannelCategory>> = withContext(Dispatchers.IO) {
-        if (com.example.unitvplusnative.data.DataCache.liveCategories.isNotEmpty()) {
-            return@withContext Result.success(com.example.unitvplusnative.data.DataCache.liveCategories.toList())
+        if (DataCache.liveCategories.isNotEmpty()) {
+            return@withContext Result.success(DataCache.liveCategories.toList())
         }
         try {
             val result = retryIO {
@@ -80,8 +80,8 @@ class XtreamRepository(private val settings: SettingsRepository) {
                 val cats: List<XtreamCategory> = gson.fromJson(body, type)
                 cats.mapIndexed { index, cat -> ChannelCategory(cat.categoryId ?: "", cleanForLegacyTv(cat.categoryName ?: "Desconhecida"), index) }
             }
-            com.example.unitvplusnative.data.DataCache.liveCategories.clear()
-            com.example.unitvplusnative.data.DataCache.liveCategories.addAll(result)
+            DataCache.liveCategories.clear()
+            DataCache.liveCategories.addAll(result)
             Result.success(result)
         } catch (e: Exception) {
             Result.failure(e)
@@ -118,7 +118,7 @@ class XtreamRepository(private val settings: SettingsRepository) {
     }
 
     suspend fun getVodCategories(typeStr: String): Result<List<VodCategory>> = withContext(Dispatchers.IO) {
-        val cached = com.example.unitvplusnative.data.DataCache.vodCategories[typeStr]
+        val cached = DataCache.vodCategories[typeStr]
         if (cached != null) return@withContext Result.success(cached)
         try {
             val result = retryIO {
@@ -133,7 +133,7 @@ class XtreamRepository(private val settings: SettingsRepository) {
                 val cats: List<XtreamCategory> = gson.fromJson(body, tType)
                 cats.map { VodCategory(it.categoryId ?: "", cleanForLegacyTv(it.categoryName ?: "Desconhecida")) }
             }
-            com.example.unitvplusnative.data.DataCache.vodCategories[typeStr] = result
+            DataCache.vodCategories[typeStr] = result
             Result.success(result)
         } catch (e: Exception) {
             Result.failure(e)
@@ -253,7 +253,7 @@ class XtreamRepository(private val settings: SettingsRepository) {
 
             android.util.Log.d("XtreamEpg", "EPG Response for $channelId: $body")
 
-            val jsonElement = com.google.gson.JsonParser.parseString(body)
+            val jsonElement = JsonParser.parseString(body)
             val programList = mutableListOf<EpgProgram>()
             
             if (jsonElement.isJsonObject) {
@@ -315,7 +315,7 @@ class XtreamRepository(private val settings: SettingsRepository) {
         calNow.set(java.util.Calendar.SECOND, 0)
         calNow.set(java.util.Calendar.MILLISECOND, 0)
 
-        val diffDays = java.util.concurrent.TimeUnit.MILLISECONDS.toDays(calNow.timeInMillis - calLast.timeInMillis)
+        val diffDays = TimeUnit.MILLISECONDS.toDays(calNow.timeInMillis - calLast.timeInMillis)
 
         // Se já for hoje, não faz nada
         if (diffDays == 0L) return programs
