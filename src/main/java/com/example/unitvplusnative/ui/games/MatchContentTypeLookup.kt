@@ -4,7 +4,7 @@ import com.example.unitvplusnative.models.Match
 
 // Maps a list index to the content type of the match at that index.
 public class MatchContentTypeLookup(
-  private val contentType: Function1<Any, Any?>,
+  private val contentType: Function1<Match, Any?>,
   private val items: List<Match>,
 ) : Function1<Int, Any?> {
   /**

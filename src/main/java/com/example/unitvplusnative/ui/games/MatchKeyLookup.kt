@@ -4,7 +4,7 @@ import com.example.unitvplusnative.models.Match
 
 // Maps a list index to the key of the match at that index.
 public class MatchKeyLookup(
-  private val key: Function1<Any, Any>,
+  private val key: Function1<Match, Any>,
   private val items: List<Match>,
 ) : Function1<Int, Any> {
   /**

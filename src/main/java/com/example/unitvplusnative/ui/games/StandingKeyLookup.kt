@@ -4,7 +4,7 @@ import com.example.unitvplusnative.models.TeamStanding
 
 // Maps a list index to the key of the standing at that index.
 public class StandingKeyLookup(
-  private val key: Function1<Any, Any>,
+  private val key: Function1<TeamStanding, Any>,
   private val items: List<TeamStanding>,
 ) : Function1<Int, Any> {
   /**

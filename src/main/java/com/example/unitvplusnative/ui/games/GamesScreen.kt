@@ -77,7 +77,7 @@ fun GamesScreen(onPlayChannel: (String) -> Unit, onBack: () -> Unit) {
                     items(
                         standingRows.size,
                         key = StandingKeyLookup(
-                            { (it as TeamStanding).team }, standingRows
+                            { it.team }, standingRows
                         ),
                         contentType = StandingContentTypeLookup(
                             StandingNullContentType, standingRows
@@ -95,7 +95,7 @@ fun GamesScreen(onPlayChannel: (String) -> Unit, onBack: () -> Unit) {
                     items(
                         matchList.size,
                         key = MatchKeyLookup(
-                            { (it as Match).id }, matchList
+                            { it.id }, matchList
                         ),
                         contentType = MatchContentTypeLookup(
                             MatchNullContentType, matchList
