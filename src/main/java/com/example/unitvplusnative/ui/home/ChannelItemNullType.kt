@@ -3,6 +3,6 @@ package com.example.unitvplusnative.ui.home
 /**
  * Returns null for every item, whatever value is passed in.
  */
-object SecondListNullKey : Function1<Any?, Any?> {
+object ChannelItemNullType : Function1<Any?, Any?> {
     override fun invoke(item: Any?): Nothing? = null
 }

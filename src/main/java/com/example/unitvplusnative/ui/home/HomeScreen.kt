@@ -210,7 +210,7 @@ private fun HomeDrawer(
             items(
                 count = state.categories.size,
                 key = CategoryItemKeyLookup({ (it as ChannelCategory).id }, state.categories),
-                contentType = CategoryItemTypeLookup(CategoryItemNullKey, state.categories)
+                contentType = CategoryItemTypeLookup(CategoryItemNullType, state.categories)
             ) { index ->
                 categoryContent(this, index)
             }
@@ -218,8 +218,8 @@ private fun HomeDrawer(
         LazyColumn(modifier = Modifier.width(340.dp).fillMaxHeight()) {
             items(
                 count = state.channels.size,
-                key = SecondListKeyLookup({ (it as Channel).id }, state.channels),
-                contentType = SecondListTypeLookup(SecondListNullKey, state.channels)
+                key = ChannelItemKeyLookup({ (it as Channel).id }, state.channels),
+                contentType = ChannelItemTypeLookup(ChannelItemNullType, state.channels)
             ) { index ->
                 val channel = state.channels[index]
                 ChannelRow(
