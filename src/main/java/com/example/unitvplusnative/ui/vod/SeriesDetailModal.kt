@@ -642,6 +642,8 @@ fun SeriesDetailModal(
                         ) {
                             items(displayedEpisodes.size) { index ->
                                 val episode = displayedEpisodes[index]
+                                // Without its own number, the episode counts from the start of its page
+                                val episodeNumber = episode.episodeNum ?: (selectedChunkIndex * 20 + index + 1)
                                 // Cached per episode id. It is used only to decide whether this
                                 // card is the one playing.
                                 val streamUrl = remember(episode.id) {
@@ -655,7 +657,7 @@ fun SeriesDetailModal(
                                     onClick = {
                                         val currentStreamUrl = viewModel.xtreamRepo.getEpisodeStreamUrl(episode.id ?: "", episode.containerExtension ?: "mp4")
                                         selectedEpisodeStreamUrl = currentStreamUrl
-                                        playingEpisodeTitle = "S${state.selectedSeasonNum} E${episode.episodeNum ?: (selectedChunkIndex * 20 + index + 1)}"
+                                        playingEpisodeTitle = "S${state.selectedSeasonNum} E$episodeNumber"
 
                                         coroutineScope.launch {
                                             // Scrolls four items past the clicked card, clamped to
@@ -713,7 +715,7 @@ fun SeriesDetailModal(
                                             horizontalArrangement = Arrangement.SpaceBetween
                                         ) {
                                             Text(
-                                                text = "E${episode.episodeNum ?: (selectedChunkIndex * 20 + index + 1)} - ${episode.title}",
+                                                text = "E$episodeNumber - ${episode.title}",
                                                 color = Color.White,
                                                 fontSize = 12.sp,
                                                 maxLines = 1,
